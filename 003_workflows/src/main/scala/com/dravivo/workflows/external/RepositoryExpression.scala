@@ -10,10 +10,10 @@ object RepositoryExpression {
 
   case class StringValue(value: String) extends Value[String] {
     /**
-     * Strings render inside single quotes, e.g. StringValue("a") prints 'a', while Primitive
-     * prints its value unquoted.
+     * Strings render inside single quotes, with single quotes doubled so the literal stays closed,
+     * e.g. O'Brien prints as 'O''Brien', while Primitive prints its value unquoted.
      */
-    override def toString: String = s"'$value'"
+    override def toString: String = "'" + value.replace("'", "''") + "'"
   }
 
   case class Primitive[A](value: A) extends Value[A]

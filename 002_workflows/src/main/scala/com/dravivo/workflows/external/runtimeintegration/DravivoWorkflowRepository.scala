@@ -8,12 +8,12 @@ import com.dravivo.workflows.external.{EntityId, EntityInstance, ExecutionContex
 import com.dravivo.basis.objectmanagement.SchemeManager
 import com.dravivo.basis.connectionbus.requests.types.GetRequest.LockForUpdate
 
-import scala.jdk.CollectionConverters.*
+import scala.jdk.CollectionConverters._
 
-object DravivoWorkflowRepository:
-  private case class CoreWorkflowStorageRepository(core: ICore, connectionBus: ConnectionBus, schemeManager: SchemeManager, dravivoEntityInstanceFactory: DravivoEntityInstanceFactory) extends WorkflowStorageRepository:
+object DravivoWorkflowRepository {
+  private case class CoreWorkflowStorageRepository(core: ICore, connectionBus: ConnectionBus, schemeManager: SchemeManager, dravivoEntityInstanceFactory: DravivoEntityInstanceFactory) extends WorkflowStorageRepository {
 
-    override def retrieveById(context: ExecutionContext, entityId: EntityId, lockForUpdate: Boolean = false): Option[EntityInstance] =
+    override def retrieveById(context: ExecutionContext, entityId: EntityId, lockForUpdate: Boolean = false): Option[EntityInstance] = {
       val runtimeContext = DravivoWorkflowContext.runtimeContext(context)
       // Locking needs an open transaction; without one, require throws IllegalArgumentException
       // before any request is built.
@@ -22,7 +22,7 @@ object DravivoWorkflowRepository:
       val request = connectionBus.createIdentifierGetRequest;
       request.addIdentifier(DravivoEntityId.getDravivoIdentifier(entityId));
       request.setResultType(ResultType.ENTITY);
-      if lockForUpdate then request.setLockType(LockForUpdate())
+      if (lockForUpdate) request.setLockType(LockForUpdate())
       connectionBus.doRequest(runtimeContext,request).flatMap { table =>
         // Only the first row is used. A missing table or an empty one both yield None.
         table.asScala.headOption.map { row =>
@@ -31,13 +31,15 @@ object DravivoWorkflowRepository:
           dravivoEntityInstanceFactory.fromDravivoObject(runtimeContext,mxObject)
         }
       }
+    }
 
-    override def retrieveByPath(context: ExecutionContext, entityInstance: EntityInstance, path: String): List[EntityInstance] =
+    override def retrieveByPath(context: ExecutionContext, entityInstance: EntityInstance, path: String): List[EntityInstance] = {
       val runtimeContext = DravivoWorkflowContext.runtimeContext(context)
       // Every object reached by the path is wrapped with the same runtime context as the query.
       core.retrieveByPath(runtimeContext,dravivoEntityInstanceFactory.getDravivoObject(entityInstance),path).asScala.toList.map(dravivoEntityInstanceFactory.fromDravivoObject(runtimeContext,_))
+    }
 
-    override def retrieveIdsByPredicate(context: ExecutionContext, entity: String, predicate: RepositoryExpression.QueryPredicate): List[EntityId] =
+    override def retrieveIdsByPredicate(context: ExecutionContext, entity: String, predicate: RepositoryExpression.QueryPredicate): List[EntityId] = {
       val runtimeContext = DravivoWorkflowContext.runtimeContext(context)
       val request = connectionBus.createOQLTextGetRequest();
       // The entity name and the predicate's string form go into the OQL text as they are, with no
@@ -46,8 +48,9 @@ object DravivoWorkflowRepository:
       request.setResultType(ResultType.RAW)
       // A None from doRequest gives an empty list. Column 0 holds the ID, as selected above.
       connectionBus.doRequest(runtimeContext,request).toList.flatMap( _.asScala.map(row =>  DravivoEntityId.fromDravivoIdentifier(row.getValue(runtimeContext,0)) ) )
+    }
 
-    override def retrieveByPredicate(context: ExecutionContext, entity: String, predicate: RepositoryExpression.QueryPredicate, lockForUpdate: Boolean = false): List[EntityInstance] =
+    override def retrieveByPredicate(context: ExecutionContext, entity: String, predicate: RepositoryExpression.QueryPredicate, lockForUpdate: Boolean = false): List[EntityInstance] = {
       val runtimeContext = DravivoWorkflowContext.runtimeContext(context)
       // Same transaction rule as retrieveById: locking outside a transaction fails here, before
       // querying.
@@ -56,13 +59,15 @@ object DravivoWorkflowRepository:
       val request = connectionBus.createOQLTextGetRequest()
       request.setQuery(s"SELECT * FROM $entity WHERE $predicate")
       request.setResultType(ResultType.ENTITY)
-      if lockForUpdate then request.setLockType(LockForUpdate())
+      if (lockForUpdate) request.setLockType(LockForUpdate())
       // Every returned row becomes an instance, in result order. No rows gives an empty list.
       connectionBus.doRequest(runtimeContext, request).toList.flatMap( _.asScala.map { row =>
           val mxObject = schemeManager.getInstance(runtimeContext, row.asInstanceOf[DataRow])
           mxObject.setInitialState()
           dravivoEntityInstanceFactory.fromDravivoObject(runtimeContext, mxObject)
         })
+    }
+  }
 
 
   /**
@@ -70,3 +75,4 @@ object DravivoWorkflowRepository:
    */
   def fromRuntimeCore(core: ICore, connectionBus: ConnectionBus, schemeManager: SchemeManager, dravivoEntityInstanceFactory: DravivoEntityInstanceFactory) : com.dravivo.workflows.external.WorkflowStorageRepository =
     CoreWorkflowStorageRepository(core, connectionBus, schemeManager, dravivoEntityInstanceFactory)
+}
