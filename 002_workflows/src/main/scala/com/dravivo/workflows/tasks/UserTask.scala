@@ -50,6 +50,11 @@ case class UserTask private[workflows] (private[tasks] val maybeEntityWrapper: O
       state = UserTaskState.InProgress,
       processingState = UserTaskProcessingState.OnStateChange)
 
+  def fail(message: String): UserTask =
+    this.copy(
+      state = UserTaskState.Failed(message),
+      processingState = UserTaskProcessingState.OnStateChange)
+
   /**
    * Unlike the state changes, reassignment leaves processingState as it is.
    */

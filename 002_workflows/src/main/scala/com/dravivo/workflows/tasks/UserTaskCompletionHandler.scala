@@ -10,10 +10,12 @@ import com.dravivo.workflows.definition.activities.{
   SingleInputCompletion,
   TargetUserInput,
   UserTaskActivityDefinition,
+  UserTaskOutcomeFlow,
   VetoInputCompletionCriteria
 }
 import com.dravivo.workflows.external._
 import com.dravivo.workflows.instance.WorkflowActivity
+import com.dravivo.workflows.internal.Result
 import com.dravivo.workflows.tasks.UserTaskService.{Error, UserError}
 import com.dravivo.workflows.tasks.domainmodel.WorkflowUserTaskOutcomeEntity
 
@@ -24,6 +26,18 @@ sealed trait UserTaskCompletionHandler {
   def evaluate(context: ExecutionContext, task: UserTask): Option[Outcome]
 
   def validateOnSetOutcome(context: ExecutionContext, translatableTexts: TranslatableTexts, task: UserTask, userId: EntityId, selectedOutcome: Outcome): Either[Error, Unit]
+
+  /**
+   * The outgoing flow of the outcome the votes decide, None while undecided, and an error when the
+   * decided outcome is none of the activity's outcomes.
+   */
+  def evaluateOutcomes(context: ExecutionContext, task: UserTask, definition: UserTaskActivityDefinition): Result[Option[UserTaskOutcomeFlow]] =
+    evaluate(context, task) match {
+      case None => Result.OK(None)
+      case Some(outcome) =>
+        definition.outgoingFlows.find(_.value == outcome).map(flow => Result.OK(Some(flow)))
+          .getOrElse(Result.TechError(s"Outcome '$outcome' is not an outcome of ${definition.describe}."))
+    }
 }
 
 object UserTaskCompletionHandler {
@@ -52,7 +66,7 @@ object UserTaskCompletionHandler {
     override def validateOnSetOutcome(context: ExecutionContext, translatableTexts: TranslatableTexts, task: UserTask, userId: EntityId, selectedOutcome: Outcome): Either[Error, Unit] =
       // Only the assigned user may set the outcome. A task with no assigned user rejects everyone.
       if (!task.assignedUser.contains(userId)) {
-        Left(UserError(translatableTexts.cantCompleteTaskNotAssignedToYou().translate(context)))
+        Left(UserError(translatableTexts.cantCompleteTaskNotAssignedToYou.translate(context)))
       } else {
         Right(())
       }
@@ -86,6 +100,10 @@ object UserTaskCompletionHandler {
           evaluateConsensus(context, task, fallbackOutcome)
         case VetoInputCompletionCriteria(vetoOutcome) =>
           evaluateVeto(context, task, vetoOutcome)
+        // Majority and threshold decide from the votes in the order they were cast.
+        case criteria =>
+          val votes = WorkflowUserTaskOutcomeEntity.findByUserTask(workflowStorageRepository, context, task).sortBy(_.getTime)
+          criteria.determineOutcome(targetUserInput.determineRequiredAmount(task.targetedUsers.size), votes.map(_.getOutcome))
       }
 
     private def evaluateConsensus(context: ExecutionContext, task: UserTask, fallbackOutcome: Outcome): Option[Outcome] = {

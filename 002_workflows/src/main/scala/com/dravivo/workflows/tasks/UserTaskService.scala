@@ -114,15 +114,15 @@ class UserTaskService(
       return workflow -> None
     }
     val task = userTask.get
-    logger.trace(s"Attempting to migrate outcomes for user task '${task.id}' of ${workflow.describe()}.")
+    logger.trace(s"Attempting to migrate outcomes for user task '${task.id}' of ${workflow.describe}.")
     val taskActivityDefinition = activity.definition.asInstanceOf[UserTaskActivityDefinition]
-    val outcomeNames = taskActivityDefinition.outgoingFlows.map(_.describe()).toSet
+    val outcomeNames = taskActivityDefinition.outgoingFlows.map(_.describe).toSet
     // Outcome names come from `describe()` of the current outgoing flows. Activity outcomes whose
     // names are no longer among them are not copied.
     userTaskRepository.syncTaskOutcomes(transaction, task, outcomeNames)
     // copy the activity's outcomes that still match an outgoing flow
     val newActivity = activity.withNewActivityTaskOutcomes(getNewActivityTaskOutcomes(outcomeNames, transaction, activity))
-    logger.debug(s"Completed migration of outcomes for user task '${task.id}' of ${workflow.describe()}.")
+    logger.debug(s"Completed migration of outcomes for user task '${task.id}' of ${workflow.describe}.")
     workflow.withActivity(newActivity) -> userTask
     }
 
@@ -170,16 +170,16 @@ class UserTaskService(
             val completedUserTask = ongoingUserTask.completeWithOutcome(targetFlow.value, endTime)
             userTaskRepository.persistTask(transaction, completedUserTask)
             // Records which user set the outcome, together with the chosen flow's id and value.
-            val updatedWorkflow = workflow.withActivity(activity.withOutcome(targetFlow.id, targetFlow.value).copy(outcomeUser = Some(userId)))
+            val updatedWorkflow = workflow.withActivity(activity.withOutcome(targetFlow.id, targetFlow.value).withActionBy(Some(userId)))
             workflowRepository.persistWorkflow(transaction, updatedWorkflow)
-            logger.debug(s"Completed user task ${originalTask.id} with outcome: '${targetFlow.describe()}' (${targetFlow.id}).")
-            backend.triggerWorkflowById(transaction, originalTask.workflowId)
+            logger.debug(s"Completed user task ${originalTask.id} with outcome: '${targetFlow.describe}' (${targetFlow.id}).")
+            backend.actuateWorkflowById(transaction, originalTask.workflowId)
           }
           Right(())
 
         // Only the translated text reaches the caller. Debug details go to the log only.
         case Left(UserError(text, debugDetails)) =>
-          debugDetails.foreach(logger.debug)
+          debugDetails.foreach(details => logger.debug(details))
           Left(text)
 
         // Technical errors leave the transaction block as an exception instead of a `Left`.
@@ -198,41 +198,41 @@ class UserTaskService(
   private def resolveObjects(context: ExecutionContext, originalTask: UserTask): Either[Error, (Workflow, WorkflowActivity, UserTask)] = {
     for {
       workflow <- workflowRepository
-        .getWorkflow(context, originalTask.workflowId, loadContext = true)
-        .leftMap(TechError)
+        .getWorkflow(context, originalTask.workflowId)
+        .leftMap[Error](TechError)
         .toLeftWhen {
           case workflow if !workflow.state.isInProgress =>
             UserError(translatableTexts.cantCompleteTaskGeneric.translate(context)) withDebugDetails
-              s"${workflow.describe()} needs to be in-progress in order to complete a task (found: ${workflow.state})."
+              s"${workflow.describe} needs to be in-progress in order to complete a task (found: ${workflow.state})."
         }
       task <- userTaskRepository
         .getTask(context, originalTask.id)
-        .toRight(TechError(s"Can't find task with id ${originalTask.id}."))
+        .toRight[Error](TechError(s"Can't find task with id ${originalTask.id}."))
         .toLeftWhen {
           // A task from another workflow is a `TechError`, so it is thrown rather than shown to
           // the user, unlike the state checks.
           case task if task.workflowId != workflow.id =>
-            TechError(s"Task with id '${task.id}' does not belong to ${workflow.describe()}.")
+            TechError(s"Task with id '${task.id}' does not belong to ${workflow.describe}.")
 
           case task if task.state != UserTaskState.InProgress =>
             UserError(translatableTexts.cantCompleteTaskGeneric.translate(context)) withDebugDetails
-              s"Task with id '${task.id}' of ${workflow.describe()} should be in-progress in order to complete (found: ${task.state})."
+              s"Task with id '${task.id}' of ${workflow.describe} should be in-progress in order to complete (found: ${task.state})."
         }
       activity <- workflow
         .current
         .find(_.userTaskId.contains(task.id))
         .toRight(
           UserError(translatableTexts.cantCompleteTaskGeneric.translate(context)) withDebugDetails
-            s"Can't find activity for task with id '${task.id}' in workflow ${workflow.describe()}."
+            s"Can't find activity for task with id '${task.id}' in workflow ${workflow.describe}."
         )
         .toLeftWhen {
           case a if !a.state.isSuspended =>
             UserError(translatableTexts.cantCompleteTaskGeneric.translate(context)) withDebugDetails
-              s"Activity ${a.definition.describe()} of ${workflow.describe()} is in state ${a.state}, expected 'Suspended'."
+              s"Activity ${a.definition.describe} of ${workflow.describe} is in state ${a.state}, expected 'Suspended'."
 
           case a if a.outcome.isDefined =>
             UserError(translatableTexts.cantCompleteTaskGeneric.translate(context)) withDebugDetails
-              s"Activity ${a.definition.describe()} of ${workflow.describe()} already has an outcome set."
+              s"Activity ${a.definition.describe} of ${workflow.describe} already has an outcome set."
         }
 
     } yield (workflow, activity, task)
@@ -245,8 +245,8 @@ class UserTaskService(
       activity: WorkflowActivity,
       userTask: UserTask): (Workflow, UserTask) = {
     def triggerOnStateChange(userTask: UserTask, activity: WorkflowActivity, workflow: Workflow, transaction: Transaction): UserTask = {
-      logger.trace(s"Queueing on-state-change for user task ${userTask.id} of $activity of workflow ${workflow.describe()}")
-      backend.triggerUserTaskOnStateChangedEvent(transaction, userTask)
+      logger.trace(s"Queueing on-state-change for user task ${userTask.id} of $activity of workflow ${workflow.describe}")
+      backend.actuateUserTaskOnStateChangedEvent(transaction, userTask)
       userTask.copy(processingState = UserTaskProcessingState.OnStateChangeHandling)
     }
 
@@ -313,7 +313,7 @@ class UserTaskService(
       openWhenAssigned: Boolean): Either[String, (Workflow, UserTaskActivityDefinition)] = {
     transactionManager.withTransaction(sudoExecutionContext) { transaction =>
       for {
-        workflow <- workflowRepository.getWorkflow(sudoExecutionContext, originalUserTask.workflowId, loadContext = true)
+        workflow <- workflowRepository.getWorkflow(sudoExecutionContext, originalUserTask.workflowId)
         // Runs only after the workflow loads. A `Left` from either step ends the
         // for-comprehension.
         _ <- validateAssigneeOrAssign(transaction, originalUserTask, userId, assignOnOpen, openWhenAssigned)

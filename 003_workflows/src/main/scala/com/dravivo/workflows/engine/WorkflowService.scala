@@ -107,7 +107,7 @@ class WorkflowService(logger: Logger,
 
         backend.actuateWorkflow(transaction, retried)
 
-        logger.debug(s"${retried.describe} restarted successfully")
+        logger.debug(s"${retried.describe} retried successfully")
         OK(List(retried))
 
       case _ => TechError(s"Retry action is not available for ${workflow.describe} in '${workflow.state.toString}' state.")

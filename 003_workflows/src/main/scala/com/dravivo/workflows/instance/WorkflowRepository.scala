@@ -32,7 +32,7 @@ class WorkflowRepository(logger: Logger,
   } map { case (entityWrapper, defOrMaybeDesc) =>
     val descOrDefinition: Either[WorkflowDescription, WorkflowDefinition] = defOrMaybeDesc.left.map(_.get)
     val maybeContextId: Option[EntityInstance] = entityWrapper.getContextObjectId.flatMap(workflowStorageRepository.retrieveById(context, _))
-    val activityEntities = WorkflowActivityEntity.read(workflowStorageRepository)(context, entityWrapper)
+    val activityEntities = WorkflowActivityEntity.read(workflowStorageRepository, context, entityWrapper)
     // Stored previous and current links hold entity ids, so activities are built first and those
     // ids are then mapped to activity ids. Links to entities not among the loaded activities are
     // silently dropped.
@@ -46,7 +46,7 @@ class WorkflowRepository(logger: Logger,
   }
 
   def getWorkflow(context: ExecutionContext, workflowId: EntityId, lockForUpdate: Boolean = false, allowNonExistingDefinition: Boolean = false): Either[String, Workflow] = {
-    val entityWrapperOption = WorkflowEntity.read(workflowStorageRepository)(context, workflowId, lockForUpdate = lockForUpdate)
+    val entityWrapperOption = WorkflowEntity.read(workflowStorageRepository, context, workflowId, lockForUpdate = lockForUpdate)
     wrapAsWorkflow(context, workflowId, entityWrapperOption, allowNonExistingDefinition)
   }
 

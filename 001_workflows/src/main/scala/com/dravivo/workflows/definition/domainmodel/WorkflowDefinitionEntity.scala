@@ -29,6 +29,9 @@ case class WorkflowDefinitionEntity(entityInstance: EntityInstance) extends Enti
   def isObsolete: Boolean = entityInstance.getValue(Attributes.IsObsolete).asInstanceOf[Boolean]
   def setObsolete(obsolete: Boolean): Unit = entityInstance.setValue(Attributes.IsObsolete, obsolete)
 
+  def isLocked: Boolean = entityInstance.getValue(Attributes.IsLocked).asInstanceOf[Boolean]
+  def setLocked(locked: Boolean): Unit = entityInstance.setValue(Attributes.IsLocked, locked)
+
   def getCurrentVersionId: EntityId = entityInstance.getValue(Associations.CurrentVersion).asInstanceOf[EntityId]
   def setCurrentVersionId(entityId: EntityId): Unit = entityInstance.setValue(Associations.CurrentVersion, entityId)
 }
@@ -41,6 +44,7 @@ object WorkflowDefinitionEntity {
     val Name = "Name"
     val Title = "Title"
     val IsObsolete = "IsObsolete"
+    val IsLocked = "IsLocked"
   }
 
   private object Associations {

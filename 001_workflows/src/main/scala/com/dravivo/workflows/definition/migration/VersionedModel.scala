@@ -8,12 +8,16 @@ import com.dravivo.workflows.definition.{SingleOutgoingWorkflowActivityDefinitio
 import com.dravivo.workflows.definition.activities.{
   OutcomeBasedActivityDefinition,
   OutcomeBasedFlow,
-  ParallelSplitActivityDefinition
+  ParallelSplitActivityDefinition,
+  UserTaskActivityDefinition,
+  UserTaskInputCompletion
 }
+
+import scala.collection.immutable.SeqMap
 
 object VersionedModel {
 
-  def apply(model: WorkflowModel, contextId: UUID): WorkflowModelVersion = {
+  def apply(model: WorkflowModel, entityNameToId: String => UUID): WorkflowModelVersion = {
     var activities = List.empty[ModelVersionActivity]
     // Recursion follows every outgoing link without tracking visited nodes, so the model must be
     // acyclic or this never returns.
@@ -22,22 +26,24 @@ object VersionedModel {
         case other: OutcomeBasedActivityDefinition =>
           OutcomeBasedVersionActivity(
             other.id,
-            other.name,
+            other.typeName,
             other.caption,
-            other.outgoingFlows.map { o: OutcomeBasedFlow => Outcome(o.id, o.describe, toMiniActivity(o.next).modelID) }
+            other.outgoingFlows.map { o: OutcomeBasedFlow => Outcome(o.id, o.describe, toMiniActivity(o.next).modelID) },
+            other.merge.map(toMiniActivity(_).modelID),
+            Some(other).collect { case task: UserTaskActivityDefinition => task.taskCompletion }
           )
         case other: ParallelSplitActivityDefinition =>
           ParallelSplitVersionActivity(other.id,
-                                       other.name,
+                                       other.typeName,
                                        other.caption,
                                        other.branches.map(b => ParallelBranch(b.id, toMiniActivity(b.next).modelID)),
-                                       toMiniActivity(other.merge).modelID)
+                                       other.merge.map(toMiniActivity(_).modelID))
         case other: SingleOutgoingWorkflowActivityDefinition =>
-          NormalVersionActivity(other.id, other.name, other.caption, toMiniActivity(other.next).modelID)
+          NormalVersionActivity(other.id, other.typeName, other.caption, toMiniActivity(other.next).modelID)
         // Any definition not matched above becomes an end state, so the cases must stay in this
         // order.
         case other: WorkflowActivityDefinition =>
-          EndStateVersionActivity(other.id, other.name, other.caption)
+          EndStateVersionActivity(other.id, other.typeName, other.caption)
       }
 
       activities ::= result
@@ -46,37 +52,47 @@ object VersionedModel {
 
     val startMiniActivity = toMiniActivity(model.startActivity)
     // An activity reached by several paths is converted once per path, and those copies share a
-    // modelID, so the map keeps one.
-    WorkflowModelVersion(contextId, activities.map(a => a.modelID -> a).toMap, startMiniActivity.modelID)
+    // modelID, so the map keeps one. The map follows the model's order of activities.
+    val byId = activities.map(a => a.modelID -> a).toMap
+    val ordered = (model.activities.map(_.id) ++ byId.keys).distinct.flatMap(id => byId.get(id).map(id -> _))
+    WorkflowModelVersion(entityNameToId(model.contextEntity), SeqMap.from(ordered), startMiniActivity.modelID)
   }
 
-  case class WorkflowModelVersion(contextModelId: UUID,
-                                  private[migration] val activities: Map[UUID, ModelVersionActivity],
+  case class WorkflowModelVersion(contextEntityId: UUID,
+                                  private[migration] val activities: SeqMap[UUID, ModelVersionActivity],
                                   private[migration] val startId: UUID) {
 
     def start: ModelVersionActivity = activities(startId)
 
     def find(id: UUID): Option[ModelVersionActivity] = activities.get(id)
 
+    def get(id: UUID): ModelVersionActivity = activities(id)
+
+    def allActivities: Iterable[ModelVersionActivity] = activities.values
+
     /**
-     * When several activities point at this one, which one is returned depends on map iteration
-     * order.
+     * When several activities point at this one, the first in model order is returned.
      */
-    def definedPrevious(activity: ModelVersionActivity): Option[ModelVersionActivity] =
+    def definedPrevious(activity: ModelVersionActivity): List[ModelVersionActivity] =
       activities.values
         .find {
           case x: NormalVersionActivity        => x.next == activity.modelID
-          case y: ParallelSplitVersionActivity => y.branches.exists(_.next == activity.modelID) || y.merge == activity.modelID
+          case y: ParallelSplitVersionActivity => y.branches.exists(_.next == activity.modelID) || y.merge.contains(activity.modelID)
           case z: OutcomeBasedVersionActivity  => z.outcomes.exists(i => i.next == activity.modelID)
           case _: ModelVersionActivity         => false
-        }
+        }.toList
+
+    def findSplitIfIsMerge(activity: ModelVersionActivity): Option[ParallelSplitVersionActivity] =
+      activities.values.collectFirst { case split: ParallelSplitVersionActivity if split.merge.contains(activity.modelID) => split }
+
+    def isSplitMerge(activity: ModelVersionActivity): Boolean = findSplitIfIsMerge(activity).isDefined
 
     def previous(activity: ModelVersionActivity): List[ModelVersionActivity] = {
       (activities.values flatMap {
         case act: ParallelSplitVersionActivity if act.branches.exists(_.next == activity.modelID) => List(act)
         // Into a merge, the predecessors are the end states of its branches rather than the split
         // itself.
-        case act: ParallelSplitVersionActivity if act.merge == activity.modelID                   => findBranchStoppersOrSplit(act)
+        case act: ParallelSplitVersionActivity if act.merge.contains(activity.modelID)            => findBranchStoppersOrSplit(act)
         case act: OutcomeBasedVersionActivity if act.outcomes.exists(i => i.next == activity.modelID) =>
           List(act)
         case act: NormalVersionActivity if act.next == activity.modelID => List(act)
@@ -86,22 +102,22 @@ object VersionedModel {
 
     // Collects the end states reached from each branch of the split, or the split itself when it has no branches.
     private def findBranchStoppersOrSplit(activity: ParallelSplitVersionActivity): List[ModelVersionActivity] = {
-      // Follows every path from a branch start until an end state is reached.
-      def last(a: ModelVersionActivity): List[ModelVersionActivity] = {
-        a match {
-          case e: EndStateVersionActivity => List(e)
-          case _                          => next(a).flatMap { x =>
-            last(x)
-          }
-        }
-      }
-
       if (activity.branches.isEmpty) {
         List(activity)
       } else {
         activity.branches.flatMap { branch =>
           val branchStart = activities(branch.next)
-          last(branchStart)
+          collectEndActivitiesInSplitBranch(branchStart)
+        }
+      }
+    }
+
+    // Follows every path from a branch start until an end state is reached.
+    def collectEndActivitiesInSplitBranch(a: ModelVersionActivity): List[ModelVersionActivity] = {
+      a match {
+        case e: EndStateVersionActivity => List(e)
+        case _                          => next(a).flatMap { x =>
+          collectEndActivitiesInSplitBranch(x)
         }
       }
     }
@@ -112,7 +128,7 @@ object VersionedModel {
         case normal: NormalVersionActivity              => List(activities(normal.next))
         case parallelSplit: ParallelSplitVersionActivity =>
           // Branch targets come first and the merge last; a missing ID throws.
-          parallelSplit.branches.map(_.next).map(activities) ::: List(activities(parallelSplit.merge))
+          parallelSplit.branches.map(_.next).map(activities) ::: parallelSplit.merge.toList.map(activities)
         case outcomeBased: OutcomeBasedVersionActivity => outcomeBased.outcomes.map(_.next).map(activities)
       }
 
@@ -133,7 +149,7 @@ object VersionedModel {
       val digest: MessageDigest = MessageDigest.getInstance("SHA-1")
       // Hashing the context ID first makes identical graphs under different contexts hash
       // differently.
-      digest.update(s"context-ID: $contextModelId")
+      digest.update(s"context-ID: $contextEntityId")
 
       def updateDigest(activity: ModelVersionActivity): Unit = {
         digest.update(s"ID: ${activity.modelID}")
@@ -161,7 +177,7 @@ object VersionedModel {
             case p: ParallelSplitVersionActivity =>
               updateDigest(p)
               // Branches are walked before the merge, and the merge before the remaining work.
-              run(p.branches.map(n => activities(n.next)) ::: activities(p.merge) :: remain)
+              run(p.branches.map(n => activities(n.next)) ::: p.merge.toList.map(activities) ::: remain)
             case o: OutcomeBasedVersionActivity =>
               updateDigest(o)
               run(o.outcomes.map(n => activities(n.next)) ::: remain)
@@ -187,21 +203,44 @@ object VersionedModel {
   case class NormalVersionActivity(modelID: UUID, typeName: String, caption: String, next: UUID)
       extends ModelVersionActivity
 
+  /**
+   * An activity with several outgoing paths, which may come together again in its merge.
+   */
+  sealed trait MultiOutcomeVersionActivity extends ModelVersionActivity {
+    def paths: List[VersionPath]
+
+    def merge: Option[UUID]
+  }
+
   case class ParallelSplitVersionActivity(modelID: UUID,
                                           typeName: String,
                                           caption: String,
                                           branches: List[ParallelBranch],
-                                          merge: UUID)
-      extends ModelVersionActivity
+                                          merge: Option[UUID])
+      extends MultiOutcomeVersionActivity {
+    def paths: List[ParallelBranch] = branches
+  }
 
   case class OutcomeBasedVersionActivity(modelID: UUID,
                                          typeName: String,
                                          caption: String,
-                                         outcomes: List[Outcome])
-      extends ModelVersionActivity
+                                         outcomes: List[Outcome],
+                                         merge: Option[UUID],
+                                         taskCompletion: Option[UserTaskInputCompletion])
+      extends MultiOutcomeVersionActivity {
+    def paths: List[Outcome] = outcomes
 
-  case class Outcome(modelId: UUID, description: String, next: UUID)
+    def outcomeNames: Set[String] = outcomes.map(_.description).toSet
+  }
 
-  case class ParallelBranch(modelId: UUID, next: UUID)
+  sealed trait VersionPath {
+    def modelId: UUID
+
+    def next: UUID
+  }
+
+  case class Outcome(modelId: UUID, description: String, next: UUID) extends VersionPath
+
+  case class ParallelBranch(modelId: UUID, next: UUID) extends VersionPath
 
 }

@@ -25,7 +25,7 @@ class CallMicroflowTaskAction(
     val result = resolveObjects(workflowContext, workflowId, activityUuid)
       .toLeftWhen {
         case (wf, a) if !a.state.isSuspended => s"Activity ${a.definition.describe} of workflow ${wf.describe} is in state ${a.state}, expected 'Suspended'."
-        case (wf, a) if a.outcome().nonEmpty => s"Activity ${a.definition.describe} of workflow ${wf.describe} already has an outcome."
+        case (wf, a) if a.outcome.nonEmpty => s"Activity ${a.definition.describe} of workflow ${wf.describe} already has an outcome."
       }
       .leftMap(msg => new DravivoRuntimeException(s"Error while executing call-microflow action of workflow: $msg"))
       .flatMap {
@@ -64,7 +64,7 @@ class CallMicroflowTaskAction(
 
         // The first outgoing flow that matches wins, so flow order settles overlapping values; no
         // match becomes a Left and is stored as a failure.
-        definition.outgoingFlows().find(flow => result.matches(flow.value)).
+        definition.outgoingFlows.find(flow => result.matches(flow.value)).
           toRight(new DravivoRuntimeException(s"Can't find the outcome corresponding to the result of executing $desc.")).
           flatMap { outcome =>
             val storeResult = storeOutcomeOnActivity(transaction, workflowContext, workflow.id, activity.id, outcome)
@@ -79,7 +79,7 @@ class CallMicroflowTaskAction(
             storeResult.leftToRight(false)
           }.map { triggerWorkflow =>
             if (triggerWorkflow) {
-              backend.triggerWorkflow(transaction, workflow)
+              backend.actuateWorkflow(transaction, workflow)
             }
             ()
           }
@@ -99,17 +99,17 @@ class CallMicroflowTaskAction(
     // handleCallMicroflowAction, and the outcome may have been set in between.
     resolveObjects(workflowContext, workflowId, activityUuid, true)
       .toLeftWhen {
-        case (_, a) if a.outcome().isDefined => s"Outcome already set on activity $a."
+        case (_, a) if a.outcome.isDefined => s"Outcome already set on activity $a."
       }
       .map {
         case (workflow, activity) =>
           // A failed activity is moved back to Suspended before the outcome is set, so a call that
           // failed earlier can still complete the activity.
           val updatedActivity = if (activity.state.isFailed) activity.transitionTo(ActivitySuspended) else activity
-          val updatedWorkflow = workflow.withActivity(updatedActivity.withOutcome(outcome.id, outcome.describe())) match {
+          val updatedWorkflow = workflow.withActivity(updatedActivity.withOutcome(outcome.id, outcome.describe)) match {
             // This only fires when the workflow is failed and none of its current activities is
             // still failed.
-            case w if w.state.isFailed && !w.current().exists(_.state.isFailed) =>
+            case w if w.state.isFailed && !w.current.exists(_.state.isFailed) =>
               // No failed activity remains, so the workflow's failure is resolved.
               workflowStateProcessor.processState(transaction, w.resolveFailure)
             case other => other
@@ -117,7 +117,7 @@ class CallMicroflowTaskAction(
           workflowRepository.persistWorkflow(transaction, updatedWorkflow)
           // The caller triggers the workflow only when this is true, so a workflow that is not in
           // progress after storing is never triggered.
-          updatedWorkflow.state.isInProgress()
+          updatedWorkflow.state.isInProgress
       }
 
   }
@@ -127,7 +127,7 @@ class CallMicroflowTaskAction(
     // failure is never overwritten.
     resolveObjects(workflowContext, workflowId, activityUuid, true)
       .toLeftWhen {
-        case (_, a) if a.outcome().isDefined => s"Outcome already set on activity $a."
+        case (_, a) if a.outcome.isDefined => s"Outcome already set on activity $a."
         case (_, a) if a.state.isFailed => s"Activity $a already failed."
       }
       .map {
@@ -143,7 +143,7 @@ class CallMicroflowTaskAction(
     def findReplacement(workflow: Workflow, activity: WorkflowActivity): Either[String, WorkflowActivity] = {
       // Each step moves to the activity whose previous ids include the current one, until it
       // reaches one that is not replaced.
-      workflow.activityMap.values.find(_.previousActivityIds().contains(activity)) match {
+      workflow.activityMap.values.find(_.previousActivityIds.contains(activity.id)) match {
         case Some(a) if a.state.isReplaced => findReplacement(workflow, a)
         case Some(a) => Right(a)
         case None => Left(s"Can't find replacement activity for activity with id '${activity.id}' of workflow ${workflow.describe}")

@@ -91,7 +91,7 @@ class UserTaskActions(logger: Logger
       .flatMap { task =>
         // Lookup only; the workflow is not locked here, and locking happens later in
         // resolveObjectsForUpdate.
-        workflowRepository.getWorkflow(context, task.workflowId, forUpdate = false, allowNonExistingWorkflow = allowNonExistingWorkflow)
+        workflowRepository.getWorkflow(context, task.workflowId, lockForUpdate = false, allowNonExistingDefinition = allowNonExistingWorkflow)
           .flatMap { workflow =>
             findActivityForTask(workflow, task).map(activity => (workflow, activity, task))
           }
@@ -118,7 +118,7 @@ class UserTaskActions(logger: Logger
                               , taskId: EntityId
                               , allowNonExistingWorkflow: Boolean = false): Either[String, (Workflow, WorkflowActivity, UserTask)] = {
 
-    workflowRepository.getWorkflow(context, workflowId, forUpdate = true, allowNonExistingWorkflow = allowNonExistingWorkflow)
+    workflowRepository.getWorkflow(context, workflowId, lockForUpdate = true, allowNonExistingDefinition = allowNonExistingWorkflow)
       .flatMap { workflow =>
         userTaskRepository.getTask(context, taskId)
           .toRight(s"Can't find task with id $taskId.")
@@ -168,7 +168,7 @@ class UserTaskActions(logger: Logger
               result.getOrElse(false)
             }
             if (triggerWorkflow) {
-              backend.triggerWorkflow(transaction, workflow)
+              backend.actuateWorkflow(transaction, workflow)
             }
           }
         }.toEither
@@ -203,7 +203,7 @@ class UserTaskActions(logger: Logger
             // A Left from the state change, or a workflow that is not in progress, leaves the
             // workflow untriggered.
             if (workflowState.exists(_.isInProgress)) {
-              backend.triggerWorkflow(transaction, workflow)
+              backend.actuateWorkflow(transaction, workflow)
             }
           }
         }.toEither
@@ -250,7 +250,7 @@ class UserTaskActions(logger: Logger
             }
 
             if (workflowState.exists(_.isInProgress)) {
-              backend.triggerWorkflow(transaction, workflow)
+              backend.actuateWorkflow(transaction, workflow)
             }
           }
         }.recover {
@@ -337,7 +337,7 @@ class UserTaskActions(logger: Logger
       .map { case (workflow, _, task) =>
         // The end time is set when the failure is stored, not when the microflow failed.
         userTaskRepository.persistTask(transaction, task.copy(state = UserTaskState.Failed(error = reason), processingState = processingState, endTime = Some(new Date())))
-        if (workflow.state.isInProgress) backend.triggerWorkflow(transaction, workflow)
+        if (workflow.state.isInProgress) backend.actuateWorkflow(transaction, workflow)
       }
   }
 

@@ -25,7 +25,7 @@ class WorkflowActions(
                      ) {
 
   def handleOnStateChangedEvent(workflowContext: ExecutionContext, workflowId: EntityId): Unit = {
-    val actionResult = workflowRepository.getWorkflow(workflowContext, workflowId, lockWorkflow = true)
+    val actionResult = workflowRepository.getWorkflow(workflowContext, workflowId, lockForUpdate = true)
       .leftMap(message => new DravivoRuntimeException(s"Error while executing user-targeting-microflow: $message"))
       .flatMap(workflow => runOnStateChangedEventMicroflow(workflowContext, workflow))
 
@@ -77,7 +77,7 @@ class WorkflowActions(
           // re-read is never triggered.
           if (triggerWorkflow.getOrElse(false)) {
             // workflow was in progress, so we need to trigger it again
-            backend.triggerWorkflow(transaction, workflow)
+            backend.actuateWorkflow(transaction, workflow)
           }
         }
       }.recover {
@@ -89,6 +89,7 @@ class WorkflowActions(
           transactionManager.withTransaction(workflowContext) { transaction =>
             changeProcessingState(transaction, workflow.id, WorkflowProcessingState.Ready)
           }
+          ()
       }.toEither
     }
   }
@@ -98,7 +99,7 @@ class WorkflowActions(
                                      workflowId: EntityId,
                                      processingState: WorkflowProcessingState): Either[String, Boolean] = {
     for {
-      workflow <- workflowRepository.getWorkflow(transaction.transactionContext, workflowId, lockWorkflow = true, shouldExist = true)
+      workflow <- workflowRepository.getWorkflow(transaction.transactionContext, workflowId, lockForUpdate = true)
     } yield {
       workflowRepository.persistWorkflow(transaction, workflow.copy(
         processingState = processingState
@@ -114,17 +115,16 @@ class WorkflowActions(
                             reason: String,
                             processingState: WorkflowProcessingState): Either[String, Unit] = {
     for {
-      workflow <- workflowRepository.getWorkflow(transaction.transactionContext, workflowId, shouldExist = true)
+      workflow <- workflowRepository.getWorkflow(transaction.transactionContext, workflowId)
         .toLeftWhen({ case w if w.state.isFailed =>
           s"${w.describe} is already failed."
         })
     } yield {
       workflowRepository.persistWorkflow(transaction, workflow.copy(
         state = Failed(reason),
-        stateChangeTime = Some(new Date()),
         processingState = processingState
       ))
-      backend.triggerWorkflow(transaction, workflow)
+      backend.actuateWorkflow(transaction, workflow)
     }
   }
 }

@@ -2,6 +2,7 @@ package com.dravivo.workflows.external.actions
 
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.workflows.definition.{WorkflowActivityDefinition, WorkflowVersion}
+import com.dravivo.workflows.engine.WorkflowService
 import com.dravivo.workflows.external.{ExecutionContext, Logger, Transaction, TranslatableTexts}
 import com.dravivo.workflows.instance.{Workflow, WorkflowActivity, WorkflowProcessingState, WorkflowState}
 import com.dravivo.workflows.tasks.UserTaskService
@@ -77,8 +78,9 @@ class WorkflowApplyJumpToDetails(workflowService: WorkflowService,
     val newWorkflow = abortOngoingUserTask(workflow, from)
     logger.trace(s"Jumping from current activity ${from} '${from.id}' to '${to.describe}' for ${newWorkflow.describe}")
     val activity = newWorkflow.createActivity(to)
-    // The new activity is flagged as jumped rather than reached by normal flow.
-    newWorkflow.adhocJumpTo(from, activity.copy(isJumped = true))
+    // The new activity is flagged as a migration activity, which marks an ad-hoc jump rather than
+    // normal flow.
+    newWorkflow.adhocJumpTo(from, activity.copy(isMigrationActivity = true))
   }
 
   private def upgradeToLatestVersion(workflow: Workflow): Workflow = {

@@ -99,12 +99,18 @@ private object VersionedModelProtocol extends DefaultJsonProtocol {
     new RootJsonFormat[InputCompletionCriteria] {
       private val ConsensusJsonTypeName = "Consensus"
       private val VetoJsonTypeName = "Veto"
+      private val MajorityJsonTypeName = "Majority"
+      private val ThresholdJsonTypeName = "Threshold"
       private implicit val vetoInputCompletionCriteriaFormat: JsonFormat[VetoInputCompletionCriteria] =
         nonNullWriter(jsonFormat1(VetoInputCompletionCriteria))
       private implicit val consensusInputCompletionCriteriaFormat: JsonFormat[ConsensusInputCompletionCriteria] =
         nonNullWriter(
           jsonFormat1(ConsensusInputCompletionCriteria)
         )
+      private implicit val majorityInputCompletionCriteriaFormat: JsonFormat[MajorityInputCompletionCriteria] =
+        nonNullWriter(jsonFormat2(MajorityInputCompletionCriteria))
+      private implicit val thresholdInputCompletionCriteriaFormat: JsonFormat[ThresholdInputCompletionCriteria] =
+        nonNullWriter(jsonFormat3(ThresholdInputCompletionCriteria))
 
       def read(json: JsValue): InputCompletionCriteria =
         json.asJsObject.getFields("type", "value") match {
@@ -112,6 +118,8 @@ private object VersionedModelProtocol extends DefaultJsonProtocol {
             criteriaTypeName match {
               case ConsensusJsonTypeName => consensusInputCompletionCriteriaFormat.read(value)
               case VetoJsonTypeName      => vetoInputCompletionCriteriaFormat.read(value)
+              case MajorityJsonTypeName  => majorityInputCompletionCriteriaFormat.read(value)
+              case ThresholdJsonTypeName => thresholdInputCompletionCriteriaFormat.read(value)
             }
           case _ => deserializationError("Expected a versioned input completion criteria format")
         }
@@ -121,6 +129,8 @@ private object VersionedModelProtocol extends DefaultJsonProtocol {
           criteria match {
             case c: ConsensusInputCompletionCriteria => ConsensusJsonTypeName -> c.toJson
             case c: VetoInputCompletionCriteria      => VetoJsonTypeName -> c.toJson
+            case c: MajorityInputCompletionCriteria  => MajorityJsonTypeName -> c.toJson
+            case c: ThresholdInputCompletionCriteria => ThresholdJsonTypeName -> c.toJson
           }
 
         JsObject(

@@ -74,7 +74,7 @@ trait WorkflowJumpToActions {
       if (jumpToActions.workflow.exists(_ != workflow)) {
         // Applying the details produced a different workflow, so store and trigger it
         workflowsModule.repositories.workflowRepository.persistWorkflow(transaction, workflow)
-        workflowsModule.backend.triggerWorkflow(transaction, workflow)
+        workflowsModule.backend.actuateWorkflow(transaction, workflow)
 
         Some(dravivoEntityInstanceFactory.getDravivoObject(workflow.entityInstance))
       } else {

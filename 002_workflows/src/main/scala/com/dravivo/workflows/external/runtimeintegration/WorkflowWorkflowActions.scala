@@ -174,7 +174,7 @@ trait WorkflowWorkflowActions {
 
       workflowsModule.repositories.workflowRepository.persistWorkflow(transaction, newWorkflow)
 
-      workflowsModule.backend.triggerWorkflow(transaction, newWorkflow)
+      workflowsModule.backend.actuateWorkflow(transaction, newWorkflow)
     })
   }
 

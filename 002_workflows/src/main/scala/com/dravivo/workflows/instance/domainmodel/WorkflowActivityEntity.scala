@@ -88,7 +88,7 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
    * The non-optional UUID getters instead throw on a null or malformed value.
    */
   def getOutcomeId: Option[UUID] =
-    Option(entityInstance.getValue(WorkflowActivityEntity.Attributes.OutcomeId)).map(s => UUID.fromString(s.asInstanceOf[String]))
+    Option(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.OutcomeId)).map(s => UUID.fromString(s.asInstanceOf[String]))
 
   def setOutcomeId(outcome: Option[UUID]) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.OutcomeId, outcome.map(_.toString).orNull)
@@ -99,11 +99,17 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
   def setOutcome(outcome: Option[String]) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.Outcome, outcome.orNull)
 
-  def getTaskActor: Option[EntityId] =
+  def getActor: Option[EntityId] =
     Option(entityInstance.getValue(WorkflowActivityEntity.Associations.TaskActor).asInstanceOf[EntityId])
 
-  def setTaskActor(user: Option[EntityId]) =
+  def setActor(user: Option[EntityId]) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.TaskActor, user.orNull)
+
+  def getActionTime: Option[Date] =
+    Option(entityInstance.getValue[Date](WorkflowActivityEntity.Attributes.ActionTime))
+
+  def setActionTime(time: Option[Date]) =
+    entityInstance.setValue(WorkflowActivityEntity.Attributes.ActionTime, time.orNull)
 
   /**
    * An empty value unboxes to false here instead of throwing.
@@ -141,6 +147,7 @@ object WorkflowActivityEntity {
     val Error = "Error"
     val Outcome = "Outcome"
     val OutcomeId = "OutcomeModelGUID"
+    val ActionTime = "ActionTime"
 
     val IsMigrationActivity = "IsMigrationActivity"
   }

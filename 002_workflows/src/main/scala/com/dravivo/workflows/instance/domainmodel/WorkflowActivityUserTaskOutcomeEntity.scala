@@ -6,6 +6,8 @@ import com.dravivo.workflows.external.RepositoryExpression._
 import com.dravivo.workflows.external._
 
 case class WorkflowActivityUserTaskOutcomeEntity(entityInstance: EntityInstance) extends EntityInstanceWrapper {
+  import WorkflowActivityUserTaskOutcomeEntity._
+
   // Wrapping an instance of any other entity type throws IllegalArgumentException.
   require(entityInstance.entityType == WorkflowActivityUserTaskOutcomeEntity.Entity)
 

@@ -169,7 +169,7 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
 
   def getPreviousState = {
     // An unset previous state gives None instead of reaching withName, which would fail on null.
-    Option(entityInstance.getValue(Attributes.PreviousState)).map(x => WorkflowState.withName(x.asInstanceOf[String]))
+    Option(entityInstance.getValue[String](Attributes.PreviousState)).map(x => WorkflowState.withName(x.asInstanceOf[String]))
   }
   def setPreviousState(state: WorkflowState.WorkflowState) = {
     // Passing null clears the attribute, which getPreviousState then reads as None.

@@ -57,6 +57,8 @@ object UserTaskEntity {
     val Single = Value("Single")
     val Veto = Value("Veto")
     val Consensus = Value("Consensus")
+    val Majority = Value("Majority")
+    val Threshold = Value("Threshold")
   }
 }
 

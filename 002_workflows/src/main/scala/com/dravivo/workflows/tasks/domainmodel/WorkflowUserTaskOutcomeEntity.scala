@@ -57,7 +57,7 @@ object WorkflowUserTaskOutcomeEntity {
       ) and
       RepositoryExpression.Not(
         RepositoryExpression.In(Attributes.Outcome,
-          outcomes.map(RepositoryExpression.StringValue).toSeq: _*)
+          outcomes.map(RepositoryExpression.StringValue).toSeq)
       )
     ).map(WorkflowUserTaskOutcomeEntity(_))
   }

@@ -68,7 +68,7 @@ case class UserTaskActivity(
     logger.debug(s"Retrying ${activity.definition.describe}.")
     // Outcomes recorded on the old activity are copied so the new activity keeps the same recorded
     // outcome data.
-    val outcomes = UserTaskOutcomeEntity.findByActivity(workflowStorageRepository)(
+    val outcomes = UserTaskOutcomeEntity.findByActivity(workflowStorageRepository,
       transaction.transactionContext, activity.entityWrapper
     ) map (UserTaskOutcomeEntity.createMigrationCopy(transaction, _))
 
@@ -127,7 +127,7 @@ case class UserTaskActivity(
           // Auto-assignment needs exactly one targeted user: the list is non-empty and its tail is
           // empty.
           if (definition.userTargeting.autoAssignSingleTargetUser && userTask.targetedUsers.nonEmpty && userTask.targetedUsers.tail.isEmpty)
-            userTask.assignTo(userTask.targetedUsers)
+            userTask.assignTo(userTask.targetedUsers.headOption)
           else userTask
         handleTaskLifecycle(
           transaction, workflow, activity, handleOnCreated(transaction, workflow, updatedUserTask)
@@ -312,7 +312,7 @@ case class UserTaskActivity(
       UserTask.create(
         workflowId = workflow.id,
         taskDefinitionId = definition.taskDefinition.id(workflow.definition),
-        subject = definition.subject.toString(transaction.transactionContext, variableMap),
+        name = definition.subject.toString(transaction.transactionContext, variableMap),
         description = definition.description.toString(transaction.transactionContext, variableMap),
         dueDate = definition.dueDate.map(_.evaluate[Date](transaction.transactionContext, variableMap)),
         completionType = UserTaskCompletionType.from(definition.taskCompletion))

@@ -85,7 +85,7 @@ class WorkflowConflictAnalyzer(logger: Logger, repositories: Repositories) {
     }.flatMap {
       case (task, Some(userTask)) => (task.activityInNewVersion, task.activity) match {
         case (Some(newUserTaskVersion), oldUserTaskVersion) =>
-          val outcomes = WorkflowUserTaskOutcomeEntity.findByUserTask(repositories.workflowStorageRepository)(context, userTask)
+          val outcomes = WorkflowUserTaskOutcomeEntity.findByUserTask(repositories.workflowStorageRepository, context, userTask)
           if (outcomes.nonEmpty) {
             determineConflict(oldUserTaskVersion, newUserTaskVersion, outcomes, userTask.targetedUsers.size)
           } else {

@@ -21,7 +21,7 @@ class WorkflowRetryOperationAction(workflowComponent: WorkflowComponent, workflo
       .getScope
       .getVariable(workflowVariable)
       .flatMap(DravivoValue.toObject)
-      .fold[Result](throw new DravivoRuntimeException("The workflow can't be restarted as the workflow variable is empty.")) {
+      .fold[Result](throw new DravivoRuntimeException("The workflow can't be retried as the workflow variable is empty.")) {
       (workflowObject: IDravivoObject) =>
         workflowComponent.workflowActions.retryWorkflow(context, workflowObject)
         // The action produces no output value; it acts only through retryWorkflow.
