@@ -25,7 +25,7 @@ case class DravivoEvaluatedCondition(dravivoValue: DravivoValue) extends Evaluat
     case ((EmptyConditionValue | VoidConditionValue), EmptyValue) => true
     case (EmptyConditionValue, EnumerationValue(_)) => false
     case (_, EmptyValue) => false
-    case _ => throw new DravivoRuntimeException(s"Unexpected type of condition. Trying to compare ${value.getClass.getSimpleName}('${value.describe()}') to ${dravivoValue.getClass.getSimpleName}('${dravivoValue.toString}').")
+    case _ => throw new DravivoRuntimeException(s"Unexpected type of condition. Trying to compare ${value.getClass.getSimpleName}('${value.describe}') to ${dravivoValue.getClass.getSimpleName}('${dravivoValue.toString}').")
   }
 }
 

@@ -10,6 +10,29 @@ import com.dravivo.workflows.external.{EntityId, EntityInstance}
 
 import scala.jdk.CollectionConverters._
 
+/**
+ * The id of a runtime object. Equal identifiers give equal ids, and the id prints as the
+ * identifier's number, which is how queries compare it.
+ */
+case class DravivoEntityId(dravivoIdentifier: IDravivoIdentifier) extends EntityId {
+  override def toString: String = dravivoIdentifier.toLong.toString
+}
+
+object DravivoEntityId {
+  /**
+   * Takes an identifier as the runtime hands it out, also as a raw value of a query row.
+   */
+  def fromDravivoIdentifier(identifier: Any): EntityId = DravivoEntityId(identifier.asInstanceOf[IDravivoIdentifier])
+
+  /**
+   * Throws for an id that no runtime object has, such as an unpersisted one.
+   */
+  def getDravivoIdentifier(entityId: EntityId): IDravivoIdentifier = entityId match {
+    case DravivoEntityId(identifier) => identifier
+    case other => throw new IllegalArgumentException(s"Unexpected entity id: '$other'.")
+  }
+}
+
 private[runtimeintegration] trait DravivoObjectContainer {
   private[runtimeintegration] def mxObj: IDravivoObject
 }
@@ -35,7 +58,7 @@ class DravivoEntityInstanceFactory(schemeManager: SchemeManager) {
      * directly.
      */
     override def getValue[A](member: String): A = {
-      mxObj.getValue(context, member) match {
+      mxObj.getValue[AnyRef](context, member) match {
         case id: IDravivoIdentifier => DravivoEntityId.fromDravivoIdentifier(id).asInstanceOf[A]
         case list: util.List[_] =>
           val map = list.asScala.map {
@@ -43,7 +66,7 @@ class DravivoEntityInstanceFactory(schemeManager: SchemeManager) {
             case a => a
           }.toList
           map.asInstanceOf[A]
-        case value: Any => value.asInstanceOf[A]
+        case value => value.asInstanceOf[A]
       }
     }
 
@@ -79,6 +102,8 @@ class DravivoEntityInstanceFactory(schemeManager: SchemeManager) {
     override def getValueAsEntityId(member: String): Option[EntityId] =
       // A null member gives None; a present value is treated as a raw Long identifier.
       Option(getValue[Any](member)).map(id => DravivoEntityId.fromDravivoIdentifier(DravivoIdentifier.of(id.asInstanceOf[Long], schemeManager)))
+
+    override def setOriginalValue[A](member: String, value: A): Unit = mxObj.setOriginalValue(context, member, value)
 
     override def setValueFromEntityId(member: String, value: Option[EntityId]): Unit =
       // None is stored as null and Some as the identifier's Long form.

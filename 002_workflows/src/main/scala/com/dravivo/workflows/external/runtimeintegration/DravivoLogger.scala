@@ -1,5 +1,8 @@
 package com.dravivo.workflows.external.runtimeintegration
 
+import java.text.SimpleDateFormat
+import java.util.Date
+
 import com.dravivo.logging.ILogNode
 import com.dravivo.workflows.external.Logger
 
@@ -29,4 +32,6 @@ class DravivoLogger(logNode: ILogNode) extends Logger {
   override def error(t: Throwable): Unit = logNode.error(t)
   override def error(msg: String): Unit = logNode.error(msg)
   override def error(msg: String, t: Throwable): Unit = logNode.error(msg, t)
+
+  override def formatTime(time: Date): String = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(time)
 }

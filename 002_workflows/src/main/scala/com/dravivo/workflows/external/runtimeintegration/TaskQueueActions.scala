@@ -1,6 +1,5 @@
 package com.dravivo.workflows.external.runtimeintegration
 
-import cats.implicits._
 import com.dravivo.basis.actionmanagement.IActionRegistry
 import com.dravivo.basis.objectmanagement.DravivoIdentifier
 import com.dravivo.basis.value.{IdentifierListValue, IdentifierValue, ListValue, DravivoValue, ObjectValue, RefSetValue}
@@ -11,6 +10,8 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 import com.dravivo.workflows.definition.activities.MicroflowCallSettings
 import com.dravivo.workflows.external._
 import com.dravivo.workflows.external.actions._
+import com.dravivo.workflows.external.actions.WorkflowActions
+import com.dravivo.workflows.internal.Result
 
 import java.lang.{Boolean => JavaBoolean}
 import java.util.UUID
@@ -183,7 +184,7 @@ class TaskQueueActions(workflowComponent: WorkflowComponent) {
    * path, which is why the error texts mention both.
    */
   private def applyAction(context: IContext, parameters: Array[AnyRef])
-                         (op: (Transaction, Seq[EntityId]) => Seq[WorkflowService.ErrorOrWorkflowElements]): Unit = {
+                         (op: (Transaction, Seq[EntityId]) => Seq[Result[List[EntityInstanceContainer]]]): Unit = {
     val workflowContext = DravivoWorkflowContext.fromRuntimeContext(context)
     val transactionManager = workflowsModule.transactionManager
 
@@ -198,14 +199,13 @@ class TaskQueueActions(workflowComponent: WorkflowComponent) {
         throw exception(s"Error occurred while pausing or resuming workflow instance: $msg")
     }
 
-    // Per-workflow results are combined with Either sequencing, so at most the first error is
+    // Per-workflow results are combined with Result sequencing, so at most the first error is
     // logged. Errors are only logged and never thrown, so the action itself does not fail.
-    transactionManager
-      .withTransaction(workflowContext, new DelayedTransaction(_)) { transaction => op(transaction, workflowIds) }
-      .toList
-      .flatSequence
-      .left
-      .foreach(msg => workflowsModule.logger.error(s"Error occurred while pausing or resuming workflow instances: $msg"))
+    Result.sequence(transactionManager
+      .withTransaction(workflowContext, new DelayedTransaction(_)) { transaction => op(transaction, workflowIds) }) match {
+      case Result.Error(msg) => workflowsModule.logger.error(s"Error occurred while pausing or resuming workflow instances: $msg")
+      case _ =>
+    }
   }
 
   def handleUserTargetDeterminationAction(context: IContext, parameters: Array[AnyRef]): Unit = {

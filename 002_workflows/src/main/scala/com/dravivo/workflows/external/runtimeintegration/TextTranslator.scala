@@ -11,6 +11,12 @@ case class TextTranslator(core: ICore, translatableDefinition: TranslatableDefin
     Option(getInternationalizedString(context, null +: args: _*)).filterNot(_.isEmpty).getOrElse(s"NO-TRANSLATION: ${translatableDefinition.key}")
   }
 
+  /**
+   * The key with its arguments, for logs and technical messages.
+   */
+  override def untranslated(args: Any*): String =
+    if (args.isEmpty) translatableDefinition.key else args.mkString(s"${translatableDefinition.key} (", ", ", ")")
+
   private def getInternationalizedString(context: ExecutionContext, args: Any*): String = {
     core.getInternationalizedString(DravivoWorkflowContext.runtimeContext(context),translatableDefinition.id, args.toArray: _*)
   }

@@ -7,7 +7,7 @@ import com.dravivo.workflows.definition.WorkflowDefinition
 import com.dravivo.workflows.external.runtimeintegration.microflow.RefreshUtility
 import com.dravivo.workflows.instance.domainmodel.WorkflowEntity
 import com.dravivo.workflows.instance.{ Workflow, WorkflowState }
-import com.dravivo.workflows.internal.WorkflowsModule
+import com.dravivo.workflows.internal.{Result, WorkflowsModule}
 
 /**
  * Each public workflow action throws DravivoRuntimeException carrying the error text when the
@@ -82,11 +82,24 @@ trait WorkflowOperationActions {
   }
 
   /**
+   * Releases the workflow's activities that wait for the notification named activityName (the
+   * workflow's qualified name, a dot and the activity's name). True when an activity was released;
+   * the session's user, unless it is a system session, is recorded as the one who notified.
+   */
+  def notifyWorkflow(context: IContext, workflowObject: IDravivoObject, activityName: String): Boolean = {
+    val userId = Option.unless(context.getSession.isSystemSession)(DravivoEntityId.fromDravivoIdentifier(context.getSession.getUserId))
+    updateWorkflowInstance(context, workflowObject)(workflowsModule.workflowService.notifyWorkflow(_, _, activityName, userId))
+      .rightOrElse(
+        error => throw new DravivoRuntimeException(s"Failed to notify workflow with error: '$error'")
+      )
+  }
+
+  /**
    * Turns the returned entity instances back into Dravivo objects so that the client sees the new
    * state.
    */
   private def refreshInClient(context: IContext)(objects: List[EntityInstanceContainer]): Unit =
-    refreshUtility.refreshInClient(context, objects.map(_.entityInstance).map(dravivoEntityInstanceFactory.getDravivoObject))
+    refreshUtility.refreshInClient(context, objects.map(_.entityInstance).map(dravivoEntityInstanceFactory.getDravivoObject): _*)
 
   /**
    * This overload always requires the workflow definition to exist.
@@ -95,12 +108,12 @@ trait WorkflowOperationActions {
     context: IContext,
     workflowObject: IDravivoObject,
     toState: WorkflowState
-  )(updateFn: (Transaction, Workflow, WorkflowState) => Either[String, A]): Either[String, A] = {
+  )(updateFn: (Transaction, Workflow, WorkflowState) => Result[A]): Either[String, A] = {
     // Loading happens before the transaction opens; a Left from loading skips updateFn, and that
     // error is returned from the transaction block.
     val (executionContext, workflow) = getWorkflow(context, workflowObject, allowNonExistingDefinition = false)
     workflowsModule.transactionManager.withTransaction(executionContext) { transaction =>
-      workflow.flatMap(updateFn(transaction, _, toState))
+      workflow.flatMap(w => toEither(executionContext, updateFn(transaction, w, toState)))
     }
   }
 
@@ -108,11 +121,18 @@ trait WorkflowOperationActions {
     context: IContext,
     workflowObject: IDravivoObject,
     allowNonExistingDefinition: Boolean = false
-  )(updateFn: (Transaction, Workflow) => Either[String, A]): Either[String, A] = {
+  )(updateFn: (Transaction, Workflow) => Result[A]): Either[String, A] = {
     val (executionContext, workflow) = getWorkflow(context, workflowObject, allowNonExistingDefinition)
     workflowsModule.transactionManager.withTransaction(executionContext) { transaction =>
-      workflow.flatMap(updateFn(transaction, _))
+      workflow.flatMap(w => toEither(executionContext, updateFn(transaction, w)))
     }
+  }
+
+  // An engine error becomes the Left text: a user error translated, a technical error as it is.
+  private def toEither[A](executionContext: ExecutionContext, result: Result[A]): Either[String, A] = result match {
+    case Result.OK(value) => Right(value)
+    case error: Result.UserError => Left(error.translate(executionContext))
+    case Result.Error(message) => Left(message)
   }
 
   // Loads the workflow through a sudo clone of the given context

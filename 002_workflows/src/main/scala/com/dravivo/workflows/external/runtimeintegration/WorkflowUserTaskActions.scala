@@ -107,7 +107,7 @@ trait WorkflowUserTaskActions {
       taskDefinition.page.parameters.map {
         parameter =>
           // Only entity instances and entity ids become page parameters. Any other result throws.
-          parameter.expression.evaluate(sudoExecutionContext, variableMap) match {
+          parameter.expression.evaluate[Any](sudoExecutionContext, variableMap) match {
             case entityInstance: EntityInstance =>
               parameter.name -> DravivoEntityId.getDravivoIdentifier(entityInstance.id)
 

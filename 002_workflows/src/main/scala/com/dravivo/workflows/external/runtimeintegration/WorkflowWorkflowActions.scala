@@ -104,7 +104,7 @@ trait WorkflowWorkflowActions {
       } else {
         adminPage.parameters.map {
           p: PageParameter =>
-            val pValue = p.expression.evaluate(context, variableMap) match {
+            val pValue = p.expression.evaluate[Any](context, variableMap) match {
               case mid: EntityId => DravivoEntityId.getDravivoIdentifier(mid)
               // Only entity ids can be passed as page parameters. Any other result throws before
               // any feedback is added.
@@ -169,7 +169,7 @@ trait WorkflowWorkflowActions {
     // the workflow is triggered.
     workflowsModule.transactionManager.withTransaction(executionContext)(transaction => {
       val newWorkflow = workflow.copy(
-        contextObject = maybeContextObject
+        maybeContextObject = maybeContextObject
       )
 
       workflowsModule.repositories.workflowRepository.persistWorkflow(transaction, newWorkflow)

@@ -16,7 +16,7 @@ case class UserTaskAdapter(private var userTask: IDravivoObject)
   override def getDravivoObject(): IDravivoObject = userTask
 
   override def complete(outcome: String): Unit = {
-    workflowComponent.workflowActions.setUserTaskOutcome(context, userTask, outcome)
+    workflowComponent.workflowActions.setUserTaskOutcome(context, userTask, outcome).rightOrElse(error => throw new DravivoRuntimeException(error))
   }
 
   override def openPage(): Unit = {

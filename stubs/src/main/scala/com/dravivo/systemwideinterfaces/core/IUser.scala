@@ -1,0 +1,7 @@
+// Stand-in for the host runtime (not the product): a user of a session.
+package com.dravivo.systemwideinterfaces.core
+
+trait IUser {
+  def isAnonymous: Boolean
+  def getName: String
+}
