@@ -81,21 +81,23 @@ object OrderApproval {
     ModelFlow(Seq(
       ModelUserTask(id("Review"), "Review", ModelPageReference("Sales.ReviewOrder", Nil, ModelFormLocation.POPUP),
         ModelStringTemplate("Review order {1}", Seq(ModelStringTemplateArgument("$WorkflowContext/Number"))),
-        ModelStringTemplate("Approve or reject", Nil), None, ModelEmptyUserSource(), autoAssignSingleTargetUser = true,
+        ModelStringTemplate("Approve or reject", Nil), None, ModelXPathBasedUserSource(""), autoAssignSingleTargetUser = true,
         ModelNoEvent(), ModelSingleInputCompletion(),
         Seq(ModelUserTaskOutcome(id("Approve"), "Approve", ModelFlow(Nil)), ModelUserTaskOutcome(id("Reject"), "Reject", ModelFlow(Nil)))),
       ModelExclusiveSplitActivity(id("Express"), "Express delivery?", "$WorkflowContext/Express",
         Seq(ModelBooleanConditionOutcome(id("Express-yes"), value = true, ModelFlow(Nil)),
           ModelBooleanConditionOutcome(id("Express-no"), value = false, ModelFlow(Nil)))),
       ModelEndWorkflowActivity(id("End"), "Done"))),
-    None, None)
+    None, None, Seq("Sales.Employee"))
 
   val entities: Seq[EntityDescriptor] = Seq(
     new EntityDescriptor(Order, attributes = Seq(AttributeDescriptor("Number", AttributeType.StringType), AttributeDescriptor("Express", AttributeType.BooleanType))),
     new EntityDescriptor(Employee, generalization = Some("System.User")))
 
   def main(args: Array[String]): Unit = {
-    val app = new ExampleApp(Seq(workflow), ModelWorkflowsProjectSettingsPart(Employee, None, None), entities)
+    val onStateChange = ModelMicroflowBasedEvent("Sales.WorkflowStateChanged",
+      Seq(ModelMicroflowCallParameterMapping("Sales.WorkflowStateChanged.Workflow", "$WorkflowInstance")))
+    val app = new ExampleApp(Seq(workflow), ModelWorkflowsProjectSettingsPart(Employee, Some(onStateChange), None), entities)
     app.start()
     val context = app.core.createSystemContext()
     app.find("System.WorkflowDefinition", "IsObsolete = false").foreach { definition =>
@@ -103,5 +105,28 @@ object OrderApproval {
       println(s"Workflow definition ${definition.getValue[String](context, "Name")} '${definition.getValue[String](context, "Title")}', " +
         s"version ${version.getValue[String](context, "VersionHash")}")
     }
+
+    app.core.registerMicroflow("Sales.WorkflowStateChanged", (_, parameters) => println(s"  Sales.WorkflowStateChanged ran for workflow ${parameters("Workflow")}"))
+    WebUIImpl.getInstance().registerPage(new PageModel("Sales.ReviewOrder", 600, 400))
+    val employee = app.createUser("Alice")
+    val order = app.create(Order, "Number" -> "A-100", "Express" -> true)
+    val called = app.runMicroflow(app.core.createUserContext(employee),
+      Seq(ModelWorkflowCallAction(workflow.qualifiedName, "Order", useReturnVariable = true, "Workflow")), "Order" -> ObjectValue(order))
+    val workflowId = DravivoValue.toObject(called("Workflow")).get.getId
+
+    def show(step: String): Unit = {
+      val workflowObject = app.core.retrieveId(context, workflowId)
+      val tasks = app.find("System.WorkflowUserTask", s"System.WorkflowUserTask_Workflow = ${workflowId.toLong}")
+      println(s"$step: workflow '${workflowObject.getValue[String](context, "Name")}' is ${workflowObject.getValue[String](context, "State")}" +
+        tasks.map(task => s", user task '${task.getValue[String](context, "Name")}' is ${task.getValue[String](context, "State")}").mkString)
+    }
+    show("Workflow called")
+    app.core.runQueues()
+    show("Queues run")
+    val task = app.find("System.WorkflowUserTask", s"System.WorkflowUserTask_Workflow = ${workflowId.toLong}").head
+    app.runMicroflow(app.core.createUserContext(employee), Seq(ModelSetTaskOutcomeAction("Task", "Approve")), "Task" -> ObjectValue(task))
+    show("Alice approved")
+    app.core.runQueues()
+    show("Queues run")
   }
 }

@@ -123,13 +123,18 @@ class InternalCore private[dravivo] (schemeManager: SchemeManager, modelStore: P
   private def microflow(name: String): RegisteredMicroflow =
     microflows.synchronized(microflows.get(name)).getOrElse(throw new DravivoRuntimeException(s"Unknown microflow '$name'."))
 
+  /** A microflow without a result (a body that returns Unit) returns null. */
   private[dravivo] def runMicroflow(context: IContext, name: String, params: Map[String, Any], ownTransaction: Boolean): AnyRef = {
-    val body = microflow(name).body
-    if (!ownTransaction) body(context, params).asInstanceOf[AnyRef]
+    val registered = microflow(name).body
+    val body = (context: IContext, params: Map[String, Any]) => registered(context, params) match {
+      case () => null
+      case result => result.asInstanceOf[AnyRef]
+    }
+    if (!ownTransaction) body(context, params)
     else {
       context.startTransaction()
       try {
-        val result = body(context, params).asInstanceOf[AnyRef]
+        val result = body(context, params)
         context.commitTransaction()
         result
       } catch {

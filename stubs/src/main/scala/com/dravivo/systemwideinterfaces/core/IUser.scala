@@ -4,4 +4,6 @@ package com.dravivo.systemwideinterfaces.core
 trait IUser {
   def isAnonymous: Boolean
   def getName: String
+  /** The qualified names of the user's roles. */
+  def getUserRoleNames: java.util.Set[String]
 }

@@ -25,7 +25,7 @@ class WorkflowActions(
                      ) {
 
   def handleOnStateChangedEvent(workflowContext: ExecutionContext, workflowId: EntityId): Unit = {
-    val actionResult = workflowRepository.getWorkflow(workflowContext, workflowId, lockForUpdate = true)
+    val actionResult = workflowRepository.getWorkflow(workflowContext, workflowId)
       .leftMap(message => new DravivoRuntimeException(s"Error while executing user-targeting-microflow: $message"))
       .flatMap(workflow => runOnStateChangedEventMicroflow(workflowContext, workflow))
 

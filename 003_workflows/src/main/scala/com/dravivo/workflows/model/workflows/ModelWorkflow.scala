@@ -20,7 +20,8 @@ case class ModelWorkflow(id: UUID,
                          parameter: ModelWorkflowParameter,
                          flow: ModelFlow,
                          workflowOnStateChangeEvent: Option[ModelMicroflowBasedEvent],
-                         usertaskOnStateChangeEvent: Option[ModelMicroflowBasedEvent])
+                         usertaskOnStateChangeEvent: Option[ModelMicroflowBasedEvent],
+                         allowedModuleRoles: Seq[String])
 
 /**
  * The workflow's context parameter; entity is the qualified name of its entity.

@@ -2,13 +2,14 @@ package com.dravivo.workflows.external.runtimeintegration.client
 
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.systemwideinterfaces.core.IUser
+import com.dravivo.systemwideinterfaces.core.{IUser, UserException}
+import com.dravivo.systemwideinterfaces.core.UserException.ExceptionCategory.Security
 import com.dravivo.thirdparty.org.json.JSONObject
 import com.dravivo.webui.actions.client.RuntimeOperationUtil
 import com.dravivo.webui.feedback.LoginFeedback
 import com.dravivo.webui.model.forms.ModelRuntimeOperation
 import com.dravivo.webui.requesthandling.{ClientContext, ExternalRuntimeOperationExecutor}
-import com.dravivo.workflows.external.runtimeintegration.WorkflowComponent
+import com.dravivo.workflows.external.runtimeintegration.{WorkflowAccessUtil, WorkflowComponent}
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 import spray.json.JsObject
 
@@ -37,6 +38,9 @@ class CallWorkflowRuntimeOperationExecutor @Activate()(
     if (config.getEnableGuestLogin && user.isAnonymous) {
       clientContext.addFeedback(new LoginFeedback())
       Left(200)
+    } else if (!WorkflowAccessUtil.canExecute(workflowComponent, clientContext, workflowName)) {
+      workflowComponent.workflowsModule.logger.warn(s"User '${user.getName}' attempted to execute the workflow with action name '$workflowName', but does not have the required permissions.")
+      throw new UserException(Security, s"Executing action failed for security reasons: '$workflowName'.")
     } else {
       // Run inside a transaction
       new ClientActionHelper(workflowComponent.component.core, workflowComponent.workflowsModule.transactionManager, clientContext)
