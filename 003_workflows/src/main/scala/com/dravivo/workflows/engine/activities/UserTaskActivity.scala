@@ -215,6 +215,7 @@ case class UserTaskActivity(
         }
 
       case (_, UserTaskState.Failed(error), UserTaskProcessingState.OnStateChangeHandled) =>
+        taskRepository.persistTask(transaction, userTask)
         UpdateAndError(activity, error)
 
       case _ =>
