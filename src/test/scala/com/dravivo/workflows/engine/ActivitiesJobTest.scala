@@ -1,5 +1,6 @@
 package com.dravivo.workflows.engine
 
+import com.dravivo.basis.action.User
 import com.dravivo.basis.value.{BooleanValue, DravivoValue, ObjectValue}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
@@ -12,22 +13,53 @@ import org.junit.jupiter.api.Test
 
 import scala.jdk.CollectionConverters._
 
-/** The activities a workflow model can hold, run by the engine as the host runs it. */
-class ActivitiesJobTest {
-  private def log(app: WorkflowFixture): Unit =
-    (app.core.getLogger("Workflow Engine").lines ++ app.core.getLogger("Task Queue").lines).filter(_.level != "TRACE").foreach(println)
+object ActivitiesJobTest {
+  /** The workflow's activities in the order they were stored: caption and state. */
+  def activityStates(app: WorkflowFixture, workflow: IDravivoObject): Seq[(String, String)] =
+    activities(app, workflow).map(a => app.value[String](a, "Caption") -> app.state(a))
 
-  private def activityStates(app: WorkflowFixture, workflow: IDravivoObject): Seq[(String, String)] =
+  def activities(app: WorkflowFixture, workflow: IDravivoObject): Seq[IDravivoObject] =
     app.find("System.WorkflowActivity", s"System.WorkflowActivity_Workflow = ${workflow.getId.toLong}")
-      .map(a => app.value[String](a, "Caption") -> app.state(a))
 
-  private def taskNames(app: WorkflowFixture, workflow: IDravivoObject): Seq[String] =
+  /** The user tasks that still exist (finished ones are deleted): name and state. */
+  def taskNames(app: WorkflowFixture, workflow: IDravivoObject): Seq[String] =
     app.tasks(workflow).map(t => app.value[String](t, "Name") + ":" + app.state(t))
 
-  private def complete(app: WorkflowFixture, workflow: IDravivoObject, task: String, outcome: String, user: com.dravivo.basis.action.User): Unit = {
-    app.setOutcome(app.tasks(workflow).find(t => app.value[String](t, "Name") == s"$task A-1" && app.state(t) == "InProgress").get, outcome, user)
+  def complete(app: WorkflowFixture, workflow: IDravivoObject, task: String, outcome: String, user: User): Unit = {
+    app.setOutcome(app.tasks(workflow).find(t => app.value[String](t, "Name") == s"$task A-1").get, outcome, user)
     app.runQueues()
   }
+
+  def path(app: WorkflowFixture, obj: IDravivoObject, association: String): Seq[IDravivoObject] =
+    app.core.retrieveByPath(app.system, obj, association).asScala.toSeq
+
+  def caption(app: WorkflowFixture, details: IDravivoObject): String = details.getValue[String](app.system, "ActivityCaption")
+
+  /** GenerateJumpToOptionsActions: the details object. */
+  def jumpToDetails(app: WorkflowFixture, workflow: IDravivoObject): IDravivoObject =
+    DravivoValue.toObject(app.run(ModelGenerateJumpToOptionsAction("Object", "Details"), app.reload(workflow))("Details")).get
+
+  /** Per current activity of the details: its caption and the captions of its targets. */
+  def options(app: WorkflowFixture, details: IDravivoObject): Seq[(String, Seq[String])] =
+    path(app, details, "System.WorkflowJumpToDetails_CurrentActivities").map(current =>
+      caption(app, path(app, current, "System.WorkflowCurrentActivity_ActivityDetails").head) ->
+        path(app, current, "System.WorkflowCurrentActivity_ApplicableTargets").map(caption(app, _)))
+
+  /** Sets the current activity `from` to jump to `to`, as a user does, and applies the details with ApplyJumpToOptionsActions. */
+  def applyJump(app: WorkflowFixture, details: IDravivoObject, from: String, to: String): Unit = {
+    val current = path(app, details, "System.WorkflowJumpToDetails_CurrentActivities")
+      .find(c => caption(app, path(app, c, "System.WorkflowCurrentActivity_ActivityDetails").head) == from).get
+    current.setValue(app.system, "Action", "JumpTo")
+    current.setValue(app.system, "System.WorkflowCurrentActivity_JumpToTarget",
+      path(app, current, "System.WorkflowCurrentActivity_ApplicableTargets").find(caption(app, _) == to).get.getId)
+    app.core.commit(app.system, List(current).asJava)
+    app.runMicroflow(app.system, Seq(ModelApplyJumpToOptionAction("Details", "Workflow")), "Details" -> ObjectValue(details))
+  }
+}
+
+/** The activities a workflow model can hold, run by the engine as the host runs it. */
+class ActivitiesJobTest {
+  import ActivitiesJobTest._
 
   @Test
   def callMicroflowTaskFollowsTheFlowOfItsResultAndIsRetriedAfterAFailure(): Unit = {
@@ -88,15 +120,17 @@ class ActivitiesJobTest {
   @Test
   def waitForNotificationGoesOnWhenNotified(): Unit = {
     val app = new WorkflowFixture(Seq(workflow("Waiting", ModelWaitForNotificationActivity(id("Wait"), "Wait", "Paid"))()))
+    val alice = app.user("Alice")
     val wf = app.callWorkflow("Waiting", app.order())
     app.runQueues()
-    assertEquals(Seq("Start" -> "Finished", "Wait" -> "Suspended"), activityStates(app, wf).take(2))
-    def notify(name: String) = app.run(ModelNotifyWorkflowAction("Object", name, "Released"), app.reload(wf))
+    assertEquals(Seq("Start" -> "Finished", "Wait" -> "Suspended"), activityStates(app, wf))
+    def notify(name: String) = app.run(ModelNotifyWorkflowAction("Object", name, "Released"), app.reload(wf), app.core.createUserContext(alice))
     assertEquals("Failed to notify workflow with error: 'Cannot find waiting activity named 'App.Waiting.Shipped'.'",
       assertThrows(classOf[DravivoRuntimeException], () => notify("App.Waiting.Shipped")).getMessage)
     assertEquals(BooleanValue(true), notify("App.Waiting.Paid")("Released"))
     app.runQueues()
     assertEquals("Completed", app.state(wf))
+    assertEquals(alice.userObjectId, app.value(activities(app, wf)(1), "System.WorkflowActivity_TaskActor"))
 
     assertEquals("Failed to notify workflow with error: 'A workflow in state Completed cannot be notified.'",
       assertThrows(classOf[DravivoRuntimeException], () => notify("App.Waiting.Paid")).getMessage)
@@ -106,12 +140,13 @@ class ActivitiesJobTest {
   def subWorkflowIsCalledSynchronouslyOrAsynchronouslyAndFailsTheParentWhenLocked(): Unit = {
     def call(name: String, async: Boolean) = ModelCallWorkflowActivity(id(name), name, "App.Sub",
       Seq(ModelMicroflowCallParameterMapping("App.Sub.Order", "$WorkflowContext")), async)
-    val app = new WorkflowFixture(Seq(workflow("Sub", userTask("Pack", outcome("Done"))())(), workflow("Sync", call("CallSync", async = false), userTask("Close")())(),
-      workflow("Async", call("CallAsync", async = true), userTask("Close")())()))
+    val app = new WorkflowFixture(Seq(workflow("Sub", userTask("Pack", outcome("Done"))())(),
+      workflow("Sync", call("CallSync", async = false), userTask("Close")())(), workflow("Async", call("CallAsync", async = true), userTask("Close")())()))
     val alice = app.user("Alice")
     val Seq(sync, async) = Seq("Sync", "Async").map(app.callWorkflow(_, app.order()))
     app.runQueues()
     val Seq(syncChild, asyncChild) = Seq(sync, async).map(p => app.find("System.Workflow", s"System.Workflow_ParentWorkflow = ${p.getId.toLong}").head)
+    assertEquals(syncChild.getId, app.value(activities(app, sync)(1), "System.WorkflowActivity_SubWorkflow"))
     assertEquals(Seq(), taskNames(app, sync))
     assertEquals(Seq("Close A-1:InProgress"), taskNames(app, async))
     assertEquals("InProgress", app.state(asyncChild))
@@ -146,26 +181,13 @@ class ActivitiesJobTest {
     val alice = app.user("Alice")
     val wf = app.callWorkflow("Jump", app.order())
     app.runQueues()
-    def generate() = DravivoValue.toObject(app.run(ModelGenerateJumpToOptionsAction("Object", "Details"), app.reload(wf))("Details")).get
-    def path(obj: IDravivoObject, association: String) = app.core.retrieveByPath(app.system, obj, association).asScala.toSeq
-    def caption(details: IDravivoObject) = details.getValue[String](app.system, "ActivityCaption")
-    def apply(details: IDravivoObject, target: String) = {
-      val Seq(current) = path(details, "System.WorkflowJumpToDetails_CurrentActivities")
-      current.setValue(app.system, "Action", "JumpTo")
-      current.setValue(app.system, "System.WorkflowCurrentActivity_JumpToTarget",
-        path(current, "System.WorkflowCurrentActivity_ApplicableTargets").find(caption(_) == target).get.getId)
-      app.core.commit(app.system, List(current).asJava)
-      app.runMicroflow(app.system, Seq(ModelApplyJumpToOptionAction("Details", "Workflow")), "Details" -> ObjectValue(details))
-    }
-    val atReview = generate()
-    val Seq(current) = path(atReview, "System.WorkflowJumpToDetails_CurrentActivities")
-    assertEquals("Review", caption(path(current, "System.WorkflowCurrentActivity_ActivityDetails").head))
-    assertEquals(Seq("Start", "Ship", "Close", "End"), path(current, "System.WorkflowCurrentActivity_ApplicableTargets").map(caption))
+    val atReview = jumpToDetails(app, wf)
+    assertEquals(Seq("Review" -> Seq("Start", "Ship", "Close", "End")), options(app, atReview))
     complete(app, wf, "Review", "Done", alice)
-    val error = assertThrows(classOf[DravivoRuntimeException], () => apply(atReview, "Close"))
+    val error = assertThrows(classOf[DravivoRuntimeException], () => applyJump(app, atReview, "Review", "Close"))
     assertTrue(error.getMessage.contains("The workflow must have been changed since the jump-to options have been generated."), error.getMessage)
 
-    apply(generate(), "Review")
+    applyJump(app, jumpToDetails(app, wf), "Ship", "Review")
     app.runQueues()
     assertEquals(Seq("Review A-1:InProgress"), taskNames(app, wf))
     assertTrue(activityStates(app, wf).contains("Ship" -> "Replaced"))
