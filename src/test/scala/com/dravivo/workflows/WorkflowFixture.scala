@@ -4,15 +4,19 @@ import java.nio.charset.StandardCharsets
 import java.util.UUID
 
 import com.dravivo.basis.action.User
+import com.dravivo.basis.event.EventConstants.{ModelReloadedTopic, ModelStore}
 import com.dravivo.basis.value.{DravivoValue, ObjectValue}
 import com.dravivo.example.ExampleApp
 import com.dravivo.model.microflows.{ModelMicroflowAction, ModelStringTemplate, ModelStringTemplateArgument}
-import com.dravivo.modelstorage.{AttributeDescriptor, AttributeType, EntityDescriptor, EnumerationDescriptor}
+import com.dravivo.modelstorage.{AttributeDescriptor, AttributeType, ComponentStore, EntityDescriptor, EnumerationDescriptor, Module, ProjectModelStore}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.webui.model.forms.ModelFormLocation
 import com.dravivo.workflows.model.microflows.{ModelSetTaskOutcomeAction, ModelWorkflowCallAction}
 import com.dravivo.workflows.model.settings.ModelWorkflowsProjectSettingsPart
 import com.dravivo.workflows.model.workflows._
+import org.osgi.service.event.Event
+
+import scala.jdk.CollectionConverters._
 
 /**
  * Builds workflow models in few words. Names give stable ids; every workflow runs on App.Order and
@@ -88,4 +92,12 @@ class WorkflowFixture(workflows: Seq[ModelWorkflow], settings: ModelWorkflowsPro
     find("System.WorkflowUserTask", s"System.WorkflowUserTask_Workflow = ${workflow.getId.toLong}")
 
   def runQueues(): Int = core.runQueues()
+
+  /** Sends the model-reloaded event, as the host does after a model change, with the app model now holding these workflows. */
+  def reloadModel(workflows: ModelWorkflow*): Unit = {
+    val components = modelStore.getComponentStore
+    val store = new ProjectModelStore(new ComponentStore(Seq(new Module("App", workflows)), components.entities.values.toSeq,
+      components.enumerations.values.toSeq), modelStore.getProjectSettings, modelStore.getSystemTextKeyMapping.asScala.toMap, modelStore.texts)
+    component.handleEvent(new Event(ModelReloadedTopic, Map[String, AnyRef](ModelStore -> store).asJava))
+  }
 }

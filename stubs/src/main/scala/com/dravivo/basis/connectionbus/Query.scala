@@ -144,9 +144,9 @@ private[dravivo] object Predicate {
     else throw new DravivoRuntimeException(s"Entity '${obj.meta.name}' has no member '$field'.")
 
   private def comparable(value: Any): Any = value match {
-    case id: IDravivoIdentifier => BigDecimal.valueOf(id.toLong())
-    case n: java.lang.Long => BigDecimal.valueOf(n)
-    case n: java.lang.Integer => BigDecimal.valueOf(n.longValue)
+    case id: IDravivoIdentifier => BigDecimal.valueOf(id.toLong()).stripTrailingZeros
+    case n: java.lang.Long => BigDecimal.valueOf(n).stripTrailingZeros
+    case n: java.lang.Integer => BigDecimal.valueOf(n.longValue).stripTrailingZeros
     case d: BigDecimal => d.stripTrailingZeros
     case d: Date => BigDecimal.valueOf(d.getTime)
     case other => other

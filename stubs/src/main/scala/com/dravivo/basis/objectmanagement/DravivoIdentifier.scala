@@ -1,7 +1,6 @@
 // Stand-in for the host runtime (not the product): object identifiers.
 package com.dravivo.basis.objectmanagement
 
-import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 
 /** The numeric id is unique across entities; equality is by id. */
@@ -16,12 +15,9 @@ final class DravivoIdentifier private[dravivo] (id: Long, private[dravivo] val e
 }
 
 object DravivoIdentifier {
-  /** The identifier of the object with this id, of whatever entity. */
+  /** The identifier of the object with this id, of whatever entity (of none for an id never handed out: no object has it). */
   def of(id: Long, schemeManager: SchemeManager): IDravivoIdentifier =
-    schemeManager.store.entityOf(id) match {
-      case Some(entity) => new DravivoIdentifier(id, entity)
-      case None => throw new DravivoRuntimeException(s"No object was ever created with id $id.")
-    }
+    new DravivoIdentifier(id, schemeManager.store.entityOf(id).orNull)
 
   object Implicits {
     implicit val ordering: Ordering[IDravivoIdentifier] = Ordering.by((id: IDravivoIdentifier) => id.toLong())
