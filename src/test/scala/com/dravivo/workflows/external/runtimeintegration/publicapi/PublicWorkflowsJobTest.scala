@@ -17,8 +17,8 @@ import scala.jdk.CollectionConverters._
 /** The public Java API as a caller gets it from the PublicWorkflows component. */
 class PublicWorkflowsJobTest {
   private val review = userTask("Review", outcome("Approve"), outcome("Reject"))()
-  private val waitForCheck = ModelWaitForNotificationActivity(id("Wait"), "Wait", "Wait")
-  private val approval = workflow("Approval", review, waitForCheck)(adminPage = Some(ModelPageReference("App.Admin", Nil, ModelFormLocation.CONTENT)))
+  private val waitForSignal = ModelWaitForNotificationActivity(id("Wait"), "Wait", "Wait")
+  private val approval = workflow("Approval", review, waitForSignal)(adminPage = Some(ModelPageReference("App.Admin", Nil, ModelFormLocation.CONTENT)))
 
   private class Started(workflows: ModelWorkflow*) extends WorkflowFixture(workflows) {
     val api = new PublicWorkflows(component)
@@ -69,7 +69,7 @@ class PublicWorkflowsJobTest {
     app.api.unlockWorkflowDefinition(app.context, "App.Approval", true)
     assertEquals(IN_PROGRESS, app.workflow.state())
 
-    app.reloadModel(approval.copy(flow = flow(userTask("Prepare", outcome("Done"))(), review, waitForCheck)))
+    app.reloadModel(approval.copy(flow = flow(userTask("Prepare", outcome("Done"))(), review, waitForSignal)))
     assertEquals(INCOMPATIBLE, app.workflow.state())
     app.workflow.markAsResolved()
     assertEquals(IN_PROGRESS, app.workflow.state())
