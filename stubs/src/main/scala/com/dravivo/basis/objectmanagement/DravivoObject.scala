@@ -15,7 +15,6 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 private[dravivo] class DravivoObject(stored: StoredObject, persisted: Boolean) extends IDravivoObject {
   private var values: Map[String, Any] = stored.values
   private var committed: Boolean = persisted
-  private var changed: Set[String] = Set.empty
 
   private[dravivo] def meta: MetaObject = stored.meta
 
@@ -40,20 +39,17 @@ private[dravivo] class DravivoObject(stored: StoredObject, persisted: Boolean) e
 
   override def setValue(context: IContext, member: String, value: Any): Unit = {
     values = values.updated(member, stored.meta.storedValue(member, value))
-    changed += member
   }
 
-  override def setOriginalValue(context: IContext, member: String, value: Any): Unit = {
-    setValue(context, member, value)
-    changed -= member
-  }
+  /** No change tracking is kept, so this is setValue. */
+  override def setOriginalValue(context: IContext, member: String, value: Any): Unit = setValue(context, member, value)
 
-  override def setInitialState(): Unit = changed = Set.empty
+  /** No change tracking is kept, so there is nothing to clear. */
+  override def setInitialState(): Unit = ()
 
-  /** The state to store on commit; afterwards the object counts as committed and unchanged. */
+  /** The state to store on commit; afterwards the object counts as committed. */
   private[dravivo] def committedState(): StoredObject = {
     committed = true
-    changed = Set.empty
     stored.copy(values = values)
   }
 
