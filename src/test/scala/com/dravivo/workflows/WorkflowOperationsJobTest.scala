@@ -179,6 +179,48 @@ class WorkflowOperationsJobTest {
   }
 
   @Test
+  def aResumeReturnsEachWorkflowToTheStateItWasPausedFromThroughMigrationsAndLaterOperations(): Unit = {
+    def approval(activities: ModelWorkflowActivity*) = workflow("Approval", activities: _*)()
+    val (review, check) = (userTask("Review", outcome("Approve"))(), userTask("Check", outcome("Done"))())
+    val app = new WorkflowFixture(Seq(approval(review)))
+    app.user("Ann")
+    val definition = app.find("System.WorkflowDefinition", "Name = 'App.Approval'").head
+    def lockAndResume(whileLocked: => Unit): Unit = {
+      app.run(ModelLockWorkflowAction(ModelWorkflowDefinitionObjectSelection("Object"), pauseAllWorkflows = true), definition)
+      app.runQueues()
+      whileLocked
+      app.run(ModelUnlockWorkflowAction(ModelWorkflowDefinitionObjectSelection("Object"), resumeAllPausedWorkflows = true), definition)
+      app.runQueues()
+    }
+    def states(workflow: IDravivoObject) = app.state(workflow) +: app.tasks(workflow).map(app.state)
+    // Migrated to a new version while paused by the lock.
+    val migrated = app.callWorkflow("Approval", app.order())
+    app.runQueues()
+    lockAndResume { app.reloadModel(approval(review.copy(outcomes = Seq(outcome("Approve", check))))); app.runQueues() }
+    assertEquals(Seq("InProgress", "InProgress"), states(migrated))
+
+    // Paused by hand before the lock: the resume keeps it and its task paused, and nothing remembers the lock later.
+    val manual = app.callWorkflow("Approval", app.order())
+    app.runQueues()
+    operate(app, ModelPauseOperation("Object"), manual)
+    lockAndResume(())
+    assertEquals(Seq("Paused", "Paused"), states(manual))
+    operate(app, ModelUnpauseOperation("Object"), manual)
+    operate(app, ModelRestartOperation("Object"), manual)
+    app.runQueues()
+    assertEquals(Seq("InProgress", "InProgress"), states(manual))
+
+    // Incompatible but continuable through a lock and resume.
+    app.reloadModel(approval(check, review))
+    app.runQueues()
+    lockAndResume(())
+    assertEquals("Incompatible", app.state(migrated))
+    operate(app, ModelContinueOperation("Object"), migrated)
+    app.runQueues()
+    assertEquals("InProgress", app.state(migrated))
+  }
+
+  @Test
   def theStateChangeMicroflowRunsOnEveryStateChangeBeforeExecutionGoesOn(): Unit = {
     val event = ModelMicroflowBasedEvent("App.StateChanged", Seq(ModelMicroflowCallParameterMapping("App.StateChanged.Workflow", "$WorkflowInstance")))
     val own = () => new WorkflowFixture(Seq(workflow("Approval", userTask("Review", outcome("Approve"))())(onStateChange = Some(event))))

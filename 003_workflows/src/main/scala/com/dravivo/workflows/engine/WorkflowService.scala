@@ -244,7 +244,7 @@ class WorkflowService(logger: Logger,
         val unpaused = workflowStateProcessor.processState(transaction, workflow.unpause(toState))
         workflowRepository.persistWorkflow(transaction, unpaused)
 
-        val (newWorkflow, unpausedTasks) = userTaskService.unpauseOngoingUserTasks(transaction, unpaused)
+        val (newWorkflow, unpausedTasks) = if (toState.isPaused) (unpaused, Nil) else userTaskService.unpauseOngoingUserTasks(transaction, unpaused)
 
         backend.actuateWorkflow(transaction, newWorkflow)
 

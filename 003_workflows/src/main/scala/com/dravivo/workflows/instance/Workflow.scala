@@ -250,7 +250,7 @@ case class Workflow private[workflows](eitherDescriptionOrDefinition: Either[Wor
   }
 
   def unpause(state: WorkflowState): Workflow =
-    copy(state = state, processingState = WorkflowProcessingState.OnStateChange)
+    copy(state = state, previousState = None, processingState = WorkflowProcessingState.OnStateChange)
 
   def resolveFailure(): Workflow = {
     // Throws unless the workflow is Failed and none of its current activities is still failed. On

@@ -55,7 +55,7 @@ class WorkflowVersioning(logger: Logger, repositories: Repositories) {
         state = Option.when(!workflow.state.isIncompatible)(workflow.state)
           .orElse(workflow.previousState)
           .getOrElse(WorkflowState.InProgress),
-        previousState = getPreviousState(workflow),
+        previousState = workflow.previousState,
         processingState = WorkflowProcessingState.OnStateChange)
   }
 
