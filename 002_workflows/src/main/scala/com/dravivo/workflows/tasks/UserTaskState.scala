@@ -75,7 +75,7 @@ object UserTaskState {
       case Completed => Some((UserTaskEntity.UserTaskState.Completed, None))
       case Aborted => Some((UserTaskEntity.UserTaskState.Aborted, None))
       case Failed(error) =>
-        Some((UserTaskEntity.UserTaskState.Failed, Some(error)))
+        Some((UserTaskEntity.UserTaskState.Failed, Option(error)))
     }
 
   /**

@@ -58,7 +58,7 @@ case class WorkflowDefinition(qualifiedName: String,
   def id: EntityId = idMapping.getOrElse(modelId, throw new IllegalStateException("Workflow is not persisted yet!"))
   def taskDefinitions: List[WorkflowUserTaskDefinition] = currentModel.taskDefinitions
 
-  override def toString(): String = s"${currentModel.title} (ID: $id [$qualifiedName])"
+  override def toString(): String = s"${currentModel.title} (ID: ${idMapping.getOrElse(modelId, "not persisted")} [$qualifiedName])"
 
   object version {
     val current: WorkflowVersion = versionMap(currentVersionId)

@@ -242,11 +242,11 @@ private class WorkflowDefinitionDatabaseRepository(workflowStorageRepository: Wo
     // version is removed from the remaining list, so a cycle in the ids cannot loop forever.
     currentVersionId.flatMap(p => versions.find(_.getId == p)).map {
       version =>
-        // Once the chain ends or names an id that is not in the list, the leftover versions follow
-        // in creation-date order.
+        // Once the chain ends or names an id that is not in the list, the leftover versions follow,
+        // newest first by creation date.
         version :: orderVersions(version.getPreviousVersionId, versions.filterNot(_ == version))
     }.getOrElse(
-      versions.sortBy(_.getCreatedDate) // without a known current version, order by creation date
+      versions.sortBy(_.getCreatedDate).reverse // without a known current version, newest first by creation date
     )
   }
 

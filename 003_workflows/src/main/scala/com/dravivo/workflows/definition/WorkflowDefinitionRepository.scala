@@ -5,7 +5,8 @@ import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.workflows.external._
 
 /**
- * Volatile so a repository swapped in by updateWorkflowDefinition is visible to other threads.
+ * Volatile so a repository swapped in by updateWorkflowDefinition is visible to other threads;
+ * updates are synchronized so that concurrent ones do not overwrite each other.
  */
 case class WorkflowDefinitionRepository private (@volatile private var currentRepository: ActualWorkflowDefinitionRepository) {
 
@@ -22,10 +23,10 @@ case class WorkflowDefinitionRepository private (@volatile private var currentRe
    * Swaps in a whole new repository, so the lookup maps are rebuilt by copy and readers see either
    * the old or the new set. A definition whose modelId matches nothing is dropped, not added.
    */
-  def updateWorkflowDefinition(definition: WorkflowDefinition): Unit = currentRepository = currentRepository.copy(
+  def updateWorkflowDefinition(definition: WorkflowDefinition): Unit = synchronized { currentRepository = currentRepository.copy(
     definitions =
       currentRepository.definitions.map(d => if (d.modelId == definition.modelId) definition else d)
-  )
+  ) }
 
 }
 

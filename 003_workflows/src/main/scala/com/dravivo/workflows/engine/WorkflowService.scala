@@ -121,7 +121,7 @@ class WorkflowService(logger: Logger,
       case _: Incompatible if workflow.state.canContinue =>
         logger.debug(s"Continuing ${workflow.describe}.")
 
-        val (newWorkflow, _) = userTaskService.migrateOngoingUserTasksOnContinue(transaction, workflow)
+        val (newWorkflow, migratedTasks) = userTaskService.migrateOngoingUserTasksOnContinue(transaction, workflow)
 
         val continued = workflowStateProcessor.processState(transaction, newWorkflow.continue())
         workflowRepository.persistWorkflow(transaction, continued)
@@ -129,7 +129,7 @@ class WorkflowService(logger: Logger,
         backend.actuateWorkflow(transaction, continued)
 
         logger.debug(s"${continued.describe} continued successfully")
-        OK(List(continued))
+        OK(continued :: migratedTasks)
 
       case _: Incompatible => TechError(s"Continue is not allowed for ${workflow.describe}.")
       case _ => TechError(s"Continue action is not available for ${workflow.describe} in '${workflow.state.toString}' state.")

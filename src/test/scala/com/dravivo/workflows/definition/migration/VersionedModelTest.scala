@@ -52,6 +52,7 @@ class VersionedModelTest {
     assertEquals(List("Start", "Review", "Decide", "Both", "Wait"), model.allActivities.map(_.caption).take(5).toList)
     val read = SprayJsonVersionedModelJsonSerialization.fromJSON(SprayJsonVersionedModelJsonSerialization.toJSON(model))
     assertEquals(model, read)
+    assertEquals(model.allActivities.toList, read.allActivities.toList)
     assertEquals(model.calculateHash(), read.calculateHash())
   }
 

@@ -1,5 +1,6 @@
 package com.dravivo.workflows.engine.versioning
 
+import com.dravivo.basis.event.EventConstants.Guid
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.workflows.WorkflowFixture
 import com.dravivo.workflows.WorkflowFixture._
@@ -91,7 +92,10 @@ class VersioningJobTest {
     assertTrue(assertThrows(classOf[DravivoRuntimeException], () => app.continue()).getMessage.contains("Continue is not allowed"))
 
     assertEquals(incompatible(ActivitiesIntroducedInExecutedPath)(restart = true, continue = true), app.changeTo(task("B"), task("A"))())
+    val sent = app.runtime.sentEvents.size
     app.continue()
+    // The client refreshes the continued workflow and its migrated user task.
+    assertTrue(app.runtime.sentEvents.drop(sent).exists(_.properties.get(Guid).contains(app.tasks(app.instance).head.getId.toLong)))
     app.runQueues()
     assertEquals("InProgress", app.state(app.instance))
     app.complete("A", "A done")

@@ -50,10 +50,10 @@ class WorkflowJumpToDetailsGenerator(
   private def orderActivitiesAccordingToModel(
       workflow: Workflow,
       activities: List[WorkflowActivity]
-  ): List[WorkflowActivity] = {
-    // All activities are ordered against the model version of the first one, and head throws if
-    // the list is empty.
-    val model             = workflow.definition.version.findVersion(activities.head.versionId).model
+  ): List[WorkflowActivity] = activities.headOption.toList.flatMap { first =>
+    // All activities are ordered against the model version of the first one; an empty list gives
+    // an empty list.
+    val model             = workflow.definition.version.findVersion(first.versionId).model
     val activitiesByModel = activities.map(a => model.get(a.definitionId) -> a).toMap
     // Output follows the model's activity order; an activity whose definition is not in that model
     // is dropped.

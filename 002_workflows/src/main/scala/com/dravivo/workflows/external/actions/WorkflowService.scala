@@ -141,7 +141,7 @@ class WorkflowService(logger: Logger,
       case _: WorkflowState.Incompatible if workflow.state.canContinue =>
         logger.debug(s"Continuing ${workflow.describe}.")
 
-        val (newWorkflow, _) = userTaskService
+        val (newWorkflow, migratedTasks) = userTaskService
           .migrateOngoingUserTasksOnContinue(transaction, workflow)
 
         val continued = workflowStateProcessor.processState(transaction, {
@@ -150,7 +150,7 @@ class WorkflowService(logger: Logger,
         workflowRepository.persistWorkflow(transaction, continued)
         backend.triggerWorkflow(transaction, continued)
         logger.debug(s"${continued.describe} continued successfully")
-        Right(continued :: Nil)
+        Right(continued :: migratedTasks)
 
       case _: WorkflowState.Incompatible =>
         Left(s"Continue is not allowed for ${workflow.describe}.")

@@ -199,21 +199,23 @@ private object VersionedModelProtocol extends DefaultJsonProtocol {
     jsonFormat3(WorkflowModelVersion)
   )
 
-  // Like spray's mapFormat, but reads back into a SeqMap so the key order is kept.
+  // Like spray's mapFormat, but written as an array of one-field objects, since a parsed object
+  // does not keep its field order, and read back into a SeqMap so the key order is kept.
   implicit def seqMapFormat[K: JsonFormat, V: JsonFormat]: JsonFormat[collection.immutable.SeqMap[K, V]] =
     new RootJsonFormat[collection.immutable.SeqMap[K, V]] {
 
       def write(m: collection.immutable.SeqMap[K, V]): JsValue =
         // Keys are written through their own format and must come out as JSON strings. Two keys
-        // producing the same string collapse into one field.
-        JsObject(m.map { field =>
+        // producing the same string collapse into one entry when read.
+        JsArray(m.map { field =>
           field._1.toJson match {
-            case JsString(x) => x -> field._2.toJson
+            case JsString(x) => JsObject(x -> field._2.toJson)
             case x           => throw new SerializationException("Map key must be formatted as JsString, not '" + x + "'")
           }
-        })
+        }.toVector)
 
       def read(value: JsValue): collection.immutable.SeqMap[K, V] = value match {
+        case JsArray(entries) => collection.immutable.SeqMap.from(entries.flatMap(read))
         // Each field name is wrapped back into a JsString so the key format can read it as it was
         // written.
         case x: JsObject => collection.immutable.SeqMap.from(x.fields.map { field =>

@@ -74,7 +74,7 @@ object WorkflowActivityExecutionResult {
     */
   case class UpdateAndSuspend(activity: WorkflowActivity) extends WorkflowActivityExecutionResult {
     override def toString: String =
-      s"Update-and-Suspend (activity: ${activity.definition.describe}})"
+      s"Update-and-Suspend (activity: ${activity.definition.describe})"
   }
 
   /**
@@ -83,7 +83,7 @@ object WorkflowActivityExecutionResult {
   case class UpdateAndError(activity: WorkflowActivity, message: String, throwable: Option[Throwable] = None)
       extends WorkflowActivityExecutionResult {
     override def toString: String =
-      s"Update-and-Error (activity: ${activity.definition.describe}}) (message: '$message'${throwable.map(t => s", exception: ${t.getMessage}").getOrElse("")})"
+      s"Update-and-Error (activity: ${activity.definition.describe}) (message: '$message'${throwable.map(t => s", exception: ${t.getMessage}").getOrElse("")})"
   }
 
   /**
