@@ -14,25 +14,25 @@ case class WorkflowDefinitionEntity(entityInstance: EntityInstance) extends Enti
   /**
    * The GUID is stored as its string form, so a malformed value makes UUID.fromString throw.
    */
-  def getModelId: UUID = UUID.fromString(entityInstance.getValue(Attributes.ModelId).asInstanceOf[String])
+  def getModelId: UUID = UUID.fromString(entityInstance.getValue(Attributes.ModelId))
   def setModelId(id: UUID): Unit = entityInstance.setValue(Attributes.ModelId, id.toString)
 
-  def getName: String = entityInstance.getValue(Attributes.Name).asInstanceOf[String]
-  def setName(title: String): Unit = entityInstance.setValue(Attributes.Name, title)
+  def getName: String = entityInstance.getValue(Attributes.Name)
+  def setName(name: String): Unit = entityInstance.setValue(Attributes.Name, name)
 
-  def getTitle: String = entityInstance.getValue(Attributes.Title).asInstanceOf[String]
+  def getTitle: String = entityInstance.getValue(Attributes.Title)
   def setTitle(title: String): Unit = entityInstance.setValue(Attributes.Title, title)
 
   /**
    * A null value here unboxes to false.
    */
-  def isObsolete: Boolean = entityInstance.getValue(Attributes.IsObsolete).asInstanceOf[Boolean]
+  def isObsolete: Boolean = entityInstance.getValue(Attributes.IsObsolete)
   def setObsolete(obsolete: Boolean): Unit = entityInstance.setValue(Attributes.IsObsolete, obsolete)
 
-  def isLocked: Boolean = entityInstance.getValue(Attributes.IsLocked).asInstanceOf[Boolean]
+  def isLocked: Boolean = entityInstance.getValue(Attributes.IsLocked)
   def setLocked(locked: Boolean): Unit = entityInstance.setValue(Attributes.IsLocked, locked)
 
-  def getCurrentVersionId: EntityId = entityInstance.getValue(Associations.CurrentVersion).asInstanceOf[EntityId]
+  def getCurrentVersionId: EntityId = entityInstance.getValue(Associations.CurrentVersion)
   def setCurrentVersionId(entityId: EntityId): Unit = entityInstance.setValue(Associations.CurrentVersion, entityId)
 }
 

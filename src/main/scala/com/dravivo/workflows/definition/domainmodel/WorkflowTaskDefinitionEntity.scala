@@ -13,13 +13,13 @@ case class WorkflowTaskDefinitionEntity(entityInstance: EntityInstance) extends 
    * The GUID is stored as a string, so a stored value that is not a valid UUID makes fromString
    * throw.
    */
-  def getModelId: UUID = UUID.fromString(entityInstance.getValue(Attributes.ModelId).asInstanceOf[String])
+  def getModelId: UUID = UUID.fromString(entityInstance.getValue(Attributes.ModelId))
 
   def setModelId(id: UUID): Unit = {
     entityInstance.setValue(Attributes.ModelId, id.toString)
   }
 
-  def getName: String = entityInstance.getValue(Attributes.Name).asInstanceOf[String]
+  def getName: String = entityInstance.getValue(Attributes.Name)
 
   def setName(name: String): Unit = {
     entityInstance.setValue(Attributes.Name, name)
@@ -28,13 +28,13 @@ case class WorkflowTaskDefinitionEntity(entityInstance: EntityInstance) extends 
   /**
    * A null stored value unboxes to false here instead of throwing.
    */
-  def isObsolete: Boolean = entityInstance.getValue(Attributes.IsObsolete).asInstanceOf[Boolean]
+  def isObsolete: Boolean = entityInstance.getValue(Attributes.IsObsolete)
 
   def setObsolete(obsolete: Boolean): Unit = {
     entityInstance.setValue(Attributes.IsObsolete, obsolete)
   }
 
-  def getWorkflowDefinitionId: EntityId = entityInstance.getValue(Associations.WorkflowDefinition).asInstanceOf[EntityId]
+  def getWorkflowDefinitionId: EntityId = entityInstance.getValue(Associations.WorkflowDefinition)
 
   def setWorkflowDefinitionId(entityId: EntityId): Unit = {
     entityInstance.setValue(Associations.WorkflowDefinition, entityId)

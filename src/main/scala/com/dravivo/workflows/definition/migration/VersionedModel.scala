@@ -23,23 +23,23 @@ object VersionedModel {
     // acyclic or this never returns.
     def toMiniActivity(definition: WorkflowActivityDefinition): ModelVersionActivity = {
       val result = definition match {
-        case other: OutcomeBasedActivityDefinition =>
+        case outcomeBased: OutcomeBasedActivityDefinition =>
           OutcomeBasedVersionActivity(
-            other.id,
-            other.typeName,
-            other.caption,
-            other.outgoingFlows.map { o: OutcomeBasedFlow => Outcome(o.id, o.describe, toMiniActivity(o.next).modelID) },
-            other.merge.map(toMiniActivity(_).modelID),
-            Some(other).collect { case task: UserTaskActivityDefinition => task.taskCompletion }
+            outcomeBased.id,
+            outcomeBased.typeName,
+            outcomeBased.caption,
+            outcomeBased.outgoingFlows.map { o: OutcomeBasedFlow => Outcome(o.id, o.describe, toMiniActivity(o.next).modelID) },
+            outcomeBased.merge.map(toMiniActivity(_).modelID),
+            Some(outcomeBased).collect { case task: UserTaskActivityDefinition => task.taskCompletion }
           )
-        case other: ParallelSplitActivityDefinition =>
-          ParallelSplitVersionActivity(other.id,
-                                       other.typeName,
-                                       other.caption,
-                                       other.branches.map(b => ParallelBranch(b.id, toMiniActivity(b.next).modelID)),
-                                       other.merge.map(toMiniActivity(_).modelID))
-        case other: SingleOutgoingWorkflowActivityDefinition =>
-          NormalVersionActivity(other.id, other.typeName, other.caption, toMiniActivity(other.next).modelID)
+        case parallelSplit: ParallelSplitActivityDefinition =>
+          ParallelSplitVersionActivity(parallelSplit.id,
+                                       parallelSplit.typeName,
+                                       parallelSplit.caption,
+                                       parallelSplit.branches.map(b => ParallelBranch(b.id, toMiniActivity(b.next).modelID)),
+                                       parallelSplit.merge.map(toMiniActivity(_).modelID))
+        case singleOutgoing: SingleOutgoingWorkflowActivityDefinition =>
+          NormalVersionActivity(singleOutgoing.id, singleOutgoing.typeName, singleOutgoing.caption, toMiniActivity(singleOutgoing.next).modelID)
         // Any definition not matched above becomes an end state, so the cases must stay in this
         // order.
         case other: WorkflowActivityDefinition =>

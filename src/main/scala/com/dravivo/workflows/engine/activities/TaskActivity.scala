@@ -12,8 +12,8 @@ trait TaskActivity[A <: Task[_]] {
     // An outcome only counts if it matches an outgoing flow id; otherwise the task state decides.
     task.outcomeModelId.flatMap { outcome =>
       definition.outgoingFlows.find(_.id == outcome)
-    }.map { outcome =>
-      WorkflowActivityExecutionResult.Continue(outcome.next)
+    }.map { flow =>
+      WorkflowActivityExecutionResult.Continue(flow.next)
     }.getOrElse {
       task.state match {
         case TaskState.Failed(message) => WorkflowActivityExecutionResult.Error(message)

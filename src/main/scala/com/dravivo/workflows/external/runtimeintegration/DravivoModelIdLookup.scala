@@ -13,6 +13,6 @@ object DravivoModelIdLookup {
   /**
    * When a name appears twice, the last UUID wins, because toMap keeps later pairs.
    */
-  def apply(workflowDefinitions: (String, UUID)*): WorkflowModelIdLookup =
-    new DravivoModelIdLookup(workflowDefinitions.map(el => el._1 -> new ModelOnlyId(el._2)).toMap)
+  def apply(namesToIds: (String, UUID)*): WorkflowModelIdLookup =
+    new DravivoModelIdLookup(namesToIds.map(el => el._1 -> new ModelOnlyId(el._2)).toMap)
 }

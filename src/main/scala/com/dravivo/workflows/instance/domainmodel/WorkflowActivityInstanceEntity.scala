@@ -49,48 +49,48 @@ case class WorkflowActivityInstanceEntity(entityInstance: EntityInstance) {
   /**
    * UUID.fromString throws IllegalArgumentException if the stored text is not in UUID form.
    */
-  def getModelId: UUID = UUID.fromString(entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.ModelId).asInstanceOf[String])
+  def getModelId: UUID = UUID.fromString(entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.ModelId))
 
   def setModelId(id: UUID): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.ModelId, id.toString)
 
-  def getCaption: String = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Caption).asInstanceOf[String]
+  def getCaption: String = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Caption)
 
   def setCaption(caption: String): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.Caption, caption)
 
   /**
    * withName throws NoSuchElementException if the stored text is not one of the four state names.
    */
-  def getState: ActivityInstanceState = WorkflowActivityInstanceEntity.ActivityInstanceState.withName(entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.EngineState).asInstanceOf[String])
+  def getState: ActivityInstanceState = WorkflowActivityInstanceEntity.ActivityInstanceState.withName(entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.EngineState))
 
   def setState(state: ActivityInstanceState): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.EngineState, state.toString)
 
   /**
    * The association is read as the id of the linked workflow.
    */
-  def getWorkflowId: EntityId = entityInstance.getValue(WorkflowActivityInstanceEntity.Associations.Workflow).asInstanceOf[EntityId]
+  def getWorkflowId: EntityId = entityInstance.getValue(WorkflowActivityInstanceEntity.Associations.Workflow)
 
   def setWorkflowId(workflowId: EntityId): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Associations.Workflow, workflowId)
 
-  def getTaskId: EntityId = entityInstance.getValue(WorkflowActivityInstanceEntity.Associations.WorkflowTask).asInstanceOf[EntityId]
+  def getTaskId: EntityId = entityInstance.getValue(WorkflowActivityInstanceEntity.Associations.WorkflowTask)
 
   def setTaskId(taskId: EntityId): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Associations.WorkflowTask, taskId)
 
   /**
    * An unset Index comes back as 0, since Scala turns a null cast to Int into 0.
    */
-  def getIndex: Int = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Index).asInstanceOf[Int]
+  def getIndex: Int = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Index)
 
   def setIndex(index: Int): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.Index, index)
 
-  def getStartTime: Date = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.StartTime).asInstanceOf[Date]
+  def getStartTime: Date = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.StartTime)
 
   def setStartTime(date: Date): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.StartTime, date)
 
-  def getEndTime: Date = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.EndTime).asInstanceOf[Date]
+  def getEndTime: Date = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.EndTime)
 
   def setEndTime(date: Date): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.EndTime, date)
 
-  def getError: String = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Error).asInstanceOf[String]
+  def getError: String = entityInstance.getValue(WorkflowActivityInstanceEntity.Attributes.Error)
 
   def setError(error: String): Unit = entityInstance.setValue(WorkflowActivityInstanceEntity.Attributes.Error, error)
 }
