@@ -73,7 +73,7 @@ case class UserTask private[workflows] (private[tasks] val maybeEntityWrapper: O
     // IllegalStateException here instead of failing the require. The copy keeps this task's
     // entity, workflow, definition and completion type; only the listed fields come from
     // otherTask.
-    require(this.id == otherTask.id && (this.eq(otherTask)) == false, "Can only update from another version of the same task")
+    require(this.id == otherTask.id && !this.eq(otherTask), "Can only update from another version of the same task")
     this.copy(
       name = otherTask.name,
       description = otherTask.description,

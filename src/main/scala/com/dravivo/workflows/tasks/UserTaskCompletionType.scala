@@ -1,7 +1,6 @@
 package com.dravivo.workflows.tasks
 
 import com.dravivo.workflows.definition.activities.{ConsensusInputCompletionCriteria, MajorityInputCompletionCriteria, MultiInputCompletion, SingleInputCompletion, ThresholdInputCompletionCriteria, UserTaskInputCompletion, VetoInputCompletionCriteria}
-import com.dravivo.workflows.tasks
 import com.dravivo.workflows.tasks.domainmodel.UserTaskEntity
 
 sealed trait UserTaskCompletionType {
@@ -37,7 +36,7 @@ object UserTaskCompletionType {
 
   def from(inputCompletion: UserTaskInputCompletion): UserTaskCompletionType = {
     inputCompletion match {
-      case _: SingleInputCompletion => tasks.UserTaskCompletionType.Single
+      case _: SingleInputCompletion => UserTaskCompletionType.Single
       // Any other multi-input criteria type throws MatchError here.
       case MultiInputCompletion(_, _: ConsensusInputCompletionCriteria) => UserTaskCompletionType.Consensus
       case MultiInputCompletion(_, _: VetoInputCompletionCriteria) => UserTaskCompletionType.Veto

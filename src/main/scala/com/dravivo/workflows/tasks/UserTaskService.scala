@@ -319,7 +319,7 @@ class UserTaskService(
         _ <- validateAssigneeOrAssign(transaction, originalUserTask, userId, assignOnOpen, openWhenAssigned)
         definition <- workflow
           .current
-          .collectFirst { case a if a.userTaskId.contains(originalUserTask.id) ⇒ a.definition.asInstanceOf[UserTaskActivityDefinition] }
+          .collectFirst { case a if a.userTaskId.contains(originalUserTask.id) => a.definition.asInstanceOf[UserTaskActivityDefinition] }
           .toRight(throw new DravivoRuntimeException(s"User task with id ${originalUserTask.id} does not exist in the workflow."))
       } yield workflow -> definition
     }
@@ -334,8 +334,7 @@ class UserTaskService(
     val userTask = userTaskRepository
       .getTask(transaction.transactionContext, originalUserTask.id)
       .getOrElse {
-        val message = translatableTexts.cantOpenTaskDoesNotExist.translate(transaction.transactionContext)
-        throw new DravivoRuntimeException(message)
+        throw new DravivoRuntimeException(translatableTexts.cantOpenTaskDoesNotExist.translate(transaction.transactionContext))
       }
 
     // Assignee rules apply only to single completion tasks. Other completion types may always be

@@ -33,8 +33,8 @@ class WorkflowApplyJumpToDetails(workflowService: WorkflowService,
     def applyActionsForCurrentActivities(workflow: Workflow): Either[String, Workflow] = {
       // Each application sees the workflow produced by the previous one; the first Left stops all
       // later ones. An empty list leaves the workflow unchanged.
-      details.currentActivities.foldLeft(Right(workflow).asInstanceOf[Either[String, Workflow]])((wfiOrError, caa) =>
-        wfiOrError match {
+      details.currentActivities.foldLeft[Either[String, Workflow]](Right(workflow))((workflowOrError, caa) =>
+        workflowOrError match {
           case Right(wf) =>
             // Looked up in the updated workflow, so an activity already replaced by an earlier
             // jump yields an error.
@@ -87,9 +87,9 @@ class WorkflowApplyJumpToDetails(workflowService: WorkflowService,
     val latestVersion: WorkflowVersion = workflow.definition.version.current
 
     // Activities already on the latest version are kept; others get a migration copy.
-    workflow.current.foldLeft(workflow)((workflow0, current) => {
-      if (current.versionId.equals(latestVersion.id)) workflow0
-      else workflow0.upgradeTo(current, current.createMigrationCopy(workflow0.definition))
+    workflow.current.foldLeft(workflow)((upgradedWorkflow, current) => {
+      if (current.versionId.equals(latestVersion.id)) upgradedWorkflow
+      else upgradedWorkflow.upgradeTo(current, current.createMigrationCopy(upgradedWorkflow.definition))
     }).copy(previousState = None, processingState = WorkflowProcessingState.OnStateChange, state = workflow.previousState.getOrElse(WorkflowState.InProgress))
   }
 

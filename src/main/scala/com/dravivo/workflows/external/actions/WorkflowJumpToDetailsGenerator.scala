@@ -192,7 +192,7 @@ class WorkflowJumpToDetailsGenerator(
 
     // Starts from the predecessors, so the activity itself never matches; None if no ancestor
     // survives in the current model.
-    findPrevious(workflow.previous(activity).map(next => (next, activity)))
+    findPrevious(workflow.previous(activity).map(previous => (previous, activity)))
   }
 
   private def determineAllTargetsForActivity(
@@ -211,7 +211,7 @@ class WorkflowJumpToDetailsGenerator(
       model: WorkflowModelVersion,
       activity: ModelVersionActivity
   ): ModelVersionActivity = {
-    val next = model
+    model
       .definedPrevious(activity)
       .map {
         case psva: ParallelSplitVersionActivity if psva.paths.exists(_.next == activity.modelID) =>
@@ -220,7 +220,6 @@ class WorkflowJumpToDetailsGenerator(
       }
       .headOption
       .getOrElse(activity)
-    next
   }
 
   private def determineAllActivitiesInScope(

@@ -61,11 +61,10 @@ class DravivoEntityInstanceFactory(schemeManager: SchemeManager) {
       mxObj.getValue[AnyRef](context, member) match {
         case id: IDravivoIdentifier => DravivoEntityId.fromDravivoIdentifier(id).asInstanceOf[A]
         case list: util.List[_] =>
-          val map = list.asScala.map {
+          list.asScala.map {
             case dravivoId: IDravivoIdentifier => DravivoEntityId.fromDravivoIdentifier(dravivoId)
             case a => a
-          }.toList
-          map.asInstanceOf[A]
+          }.toList.asInstanceOf[A]
         case value => value.asInstanceOf[A]
       }
     }

@@ -15,13 +15,13 @@ case class DravivoExpression(dravivoEntityInstanceFactory: DravivoEntityInstance
   private[runtimeintegration] def evaluateRaw(context: ExecutionContext, variableMap: VariableMap): DravivoValue = {
     // Variables are mapped into Dravivo values first, because the expression engine cannot read
     // EntityInstance or EntityId.
-    val mxValueCtx = variableMap.toMap.map {
+    val dravivoVariables = variableMap.toMap.map {
       case (name, e: EntityInstance) => name -> ObjectValue(dravivoEntityInstanceFactory.getDravivoObject(e))
       case (name, id: EntityId) => name -> DravivoValue(DravivoEntityId.getDravivoIdentifier(id))
       case (name, other) => name -> DravivoValue(other)
     }
 
-    expression.evaluate(Some(DravivoWorkflowContext.runtimeContext(context).asInstanceOf[Context]), mxValueCtx)
+    expression.evaluate(Some(DravivoWorkflowContext.runtimeContext(context).asInstanceOf[Context]), dravivoVariables)
   }
 
   /**

@@ -2,7 +2,6 @@ package com.dravivo.workflows.external.runtimeintegration
 
 import com.dravivo.core.internal.ICore
 import com.dravivo.basis.connectionbus.ConnectionBus
-import com.dravivo.basis.connectionbus.data.DataRow
 import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.workflows.external.{EntityId, EntityInstance, ExecutionContext, RepositoryExpression, WorkflowStorageRepository}
 import com.dravivo.basis.objectmanagement.SchemeManager
@@ -19,14 +18,14 @@ object DravivoWorkflowRepository {
       // before any request is built.
       require(!lockForUpdate || runtimeContext.isInTransaction, "Requires a transaction for lock for update!")
 
-      val request = connectionBus.createIdentifierGetRequest;
-      request.addIdentifier(DravivoEntityId.getDravivoIdentifier(entityId));
-      request.setResultType(ResultType.ENTITY);
+      val request = connectionBus.createIdentifierGetRequest
+      request.addIdentifier(DravivoEntityId.getDravivoIdentifier(entityId))
+      request.setResultType(ResultType.ENTITY)
       if (lockForUpdate) request.setLockType(LockForUpdate())
       connectionBus.doRequest(runtimeContext,request).flatMap { table =>
         // Only the first row is used. A missing table or an empty one both yield None.
         table.asScala.headOption.map { row =>
-          val mxObject = schemeManager.getInstance(runtimeContext, row.asInstanceOf[DataRow])
+          val mxObject = schemeManager.getInstance(runtimeContext, row)
           mxObject.setInitialState()
           dravivoEntityInstanceFactory.fromDravivoObject(runtimeContext,mxObject)
         }
@@ -41,7 +40,7 @@ object DravivoWorkflowRepository {
 
     override def retrieveIdsByPredicate(context: ExecutionContext, entity: String, predicate: RepositoryExpression.QueryPredicate): List[EntityId] = {
       val runtimeContext = DravivoWorkflowContext.runtimeContext(context)
-      val request = connectionBus.createOQLTextGetRequest();
+      val request = connectionBus.createOQLTextGetRequest()
       // The entity name and the predicate's string form go into the OQL text as they are, with no
       // quoting or parameters.
       request.setQuery(s"SELECT ID FROM $entity WHERE $predicate")
@@ -62,7 +61,7 @@ object DravivoWorkflowRepository {
       if (lockForUpdate) request.setLockType(LockForUpdate())
       // Every returned row becomes an instance, in result order. No rows gives an empty list.
       connectionBus.doRequest(runtimeContext, request).toList.flatMap( _.asScala.map { row =>
-          val mxObject = schemeManager.getInstance(runtimeContext, row.asInstanceOf[DataRow])
+          val mxObject = schemeManager.getInstance(runtimeContext, row)
           mxObject.setInitialState()
           dravivoEntityInstanceFactory.fromDravivoObject(runtimeContext, mxObject)
         })
@@ -73,6 +72,6 @@ object DravivoWorkflowRepository {
   /**
    * Callers get only the WorkflowStorageRepository interface. The case class stays private.
    */
-  def fromRuntimeCore(core: ICore, connectionBus: ConnectionBus, schemeManager: SchemeManager, dravivoEntityInstanceFactory: DravivoEntityInstanceFactory) : com.dravivo.workflows.external.WorkflowStorageRepository =
+  def fromRuntimeCore(core: ICore, connectionBus: ConnectionBus, schemeManager: SchemeManager, dravivoEntityInstanceFactory: DravivoEntityInstanceFactory) : WorkflowStorageRepository =
     CoreWorkflowStorageRepository(core, connectionBus, schemeManager, dravivoEntityInstanceFactory)
 }

@@ -39,24 +39,24 @@ object TaskQueueActions {
 
     // One instance serves all eight actions. Its helper actions are built anew on each access, so
     // they always read the current workflowsModule.
-    val wfua = new TaskQueueActions(workflowComponent)
+    val taskQueueActions = new TaskQueueActions(workflowComponent)
 
-    actionRegistry.registerUserAction(ExecuteWorkflow, withSystemContext(wfua.triggerWorkflowAction))
-    actionRegistry.registerUserAction(PauseWorkflows, withSystemContext(wfua.pauseWorkflowsAction))
-    actionRegistry.registerUserAction(ResumeWorkflows, withSystemContext(wfua.resumeWorkflowsAction))
-    actionRegistry.registerUserAction(ExecuteSystemTask, withSystemContext(wfua.handleCallMicroflowAction))
+    actionRegistry.registerUserAction(ExecuteWorkflow, withSystemContext(taskQueueActions.triggerWorkflowAction))
+    actionRegistry.registerUserAction(PauseWorkflows, withSystemContext(taskQueueActions.pauseWorkflowsAction))
+    actionRegistry.registerUserAction(ResumeWorkflows, withSystemContext(taskQueueActions.resumeWorkflowsAction))
+    actionRegistry.registerUserAction(ExecuteSystemTask, withSystemContext(taskQueueActions.handleCallMicroflowAction))
     actionRegistry.registerUserAction(
       ExecuteUserTargetDetermination,
-      withSystemContext(wfua.handleUserTargetDeterminationAction))
+      withSystemContext(taskQueueActions.handleUserTargetDeterminationAction))
     actionRegistry.registerUserAction(
       ExecuteUserTaskOnCreatedEvent,
-      withSystemContext(wfua.handleUserTaskOnCreatedEventAction))
+      withSystemContext(taskQueueActions.handleUserTaskOnCreatedEventAction))
     actionRegistry.registerUserAction(
       ExecuteUserTaskOnStateChangedEvent,
-      withSystemContext(wfua.handleUserTaskOnStateChangedEventAction))
+      withSystemContext(taskQueueActions.handleUserTaskOnStateChangedEventAction))
     actionRegistry.registerUserAction(
       ExecuteWorkflowOnStateChangedEvent,
-      withSystemContext(wfua.handleWorkflowOnStateChangedEventAction))
+      withSystemContext(taskQueueActions.handleWorkflowOnStateChangedEventAction))
   }
 }
 
@@ -329,20 +329,17 @@ class TaskQueueActions(workflowComponent: WorkflowComponent) {
 
     // inTransaction(false) keeps the microflow from being wrapped in a separate transaction of its
     // own.
-    workflowComponent.core.microflowCall(microflowName).inTransaction(false).withParams(evaluatedParameters.asJava) match {
-      case call =>
-        call.execute(dravivoContext) match {
-          // A null or Void result becomes an empty value.
-          case null | _: Void => DravivoValue.empty
-          // When the declared return type is an enumeration, the returned string is mapped to its
-          // enum value. Otherwise the plain string is kept.
-          case string: String =>
-            DravivoValue(
-              Option(workflowComponent.core.getReturnType(callSettings.microflowName).getEnumeration).map(_.getEnumValues.get(string))
-                .getOrElse(string)
-            )
-          case other => DravivoValue(other)
-        }
+    workflowComponent.core.microflowCall(microflowName).inTransaction(false).withParams(evaluatedParameters.asJava).execute(dravivoContext) match {
+      // A null or Void result becomes an empty value.
+      case null | _: Void => DravivoValue.empty
+      // When the declared return type is an enumeration, the returned string is mapped to its
+      // enum value. Otherwise the plain string is kept.
+      case string: String =>
+        DravivoValue(
+          Option(workflowComponent.core.getReturnType(callSettings.microflowName).getEnumeration).map(_.getEnumValues.get(string))
+            .getOrElse(string)
+        )
+      case other => DravivoValue(other)
     }
   }
 }

@@ -99,7 +99,7 @@ private object JumpToDomainModel {
     val activityId = "ActivityId"
     val activityCaption = "ActivityCaption"
     val activityType = "ActivityType"
-    val existsInCurrentVerion = "ExistsInCurrentVersion"
+    val existsInCurrentVersion = "ExistsInCurrentVersion"
   }
 
   object CurrentActivityEntity {
@@ -144,7 +144,7 @@ class JumpToDetailsToDravivoObjectConversion(instantiate: String => IDravivoObje
     activityDetailsObject.setValue(context, ActivityDetailsEntity.activityCaption, ad.activity.caption)
     // All hyphens are removed from the type name, so "a-b-c" is stored as "abc".
     activityDetailsObject.setValue(context, ActivityDetailsEntity.activityType, ad.activity.typeName.replaceAll("-", ""))
-    activityDetailsObject.setValue(context, ActivityDetailsEntity.existsInCurrentVerion, ad.existsInCurrentVersion)
+    activityDetailsObject.setValue(context, ActivityDetailsEntity.existsInCurrentVersion, ad.existsInCurrentVersion)
     activityDetailsObject
   }
 
@@ -181,7 +181,7 @@ class DravivoObjectToJumpToDetailsConversion(getWorkflow: IDravivoIdentifier => 
       // Only the first associated object is used; if there is none, the result is None and the
       // caller throws.
       retrieveByPath(obj, path).headOption
-        .map(_.getValue(context, ActivityDetailsEntity.activityId).asInstanceOf[String])
+        .map(_.getValue[String](context, ActivityDetailsEntity.activityId))
         .map(UUID.fromString)
     }
 
@@ -196,7 +196,7 @@ class DravivoObjectToJumpToDetailsConversion(getWorkflow: IDravivoIdentifier => 
     }
 
     // There is no default case, so any other value, including null, throws a MatchError.
-    val action = obj.getValue(context, CurrentActivityEntity.action).asInstanceOf[String] match {
+    val action = obj.getValue[String](context, CurrentActivityEntity.action) match {
       case JumpToActionEnum.doNothing => DoNothing
       case JumpToActionEnum.jumpTo =>
         JumpTo(targetId)

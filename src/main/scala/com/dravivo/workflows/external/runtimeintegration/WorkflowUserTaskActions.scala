@@ -77,16 +77,16 @@ trait WorkflowUserTaskActions {
 
   def getUserTask(context: IContext, taskObject: IDravivoObject): UserTask = {
     // just map the Dravivo object to a UserTask object
-    val sudoClientContext = context.createSudoClone()
+    val sudoContext = context.createSudoClone()
 
-    UserTask(new UserTaskEntity(dravivoEntityInstanceFactory.fromDravivoObject(sudoClientContext, taskObject)))
+    UserTask(new UserTaskEntity(dravivoEntityInstanceFactory.fromDravivoObject(sudoContext, taskObject)))
   }
 
   def getWorkflowFromUserTask (context: IContext, taskObject: IDravivoObject) : IDravivoObject = {
-    val sudoClientContext = context.createSudoClone()
+    val sudoContext = context.createSudoClone()
 
-    val userTaskEntity =new UserTaskEntity(dravivoEntityInstanceFactory.fromDravivoObject(sudoClientContext, taskObject))
-    val executionContext = DravivoWorkflowContext.fromRuntimeContext(sudoClientContext)
+    val userTaskEntity =new UserTaskEntity(dravivoEntityInstanceFactory.fromDravivoObject(sudoContext, taskObject))
+    val executionContext = DravivoWorkflowContext.fromRuntimeContext(sudoContext)
     // A failed lookup becomes an exception instead of a Left.
     workflowsModule.repositories.workflowRepository.getWorkflow(executionContext, userTaskEntity.getWorkflowId).map(
       wf => dravivoEntityInstanceFactory.getDravivoObject(wf.entityInstance)

@@ -105,7 +105,7 @@ trait WorkflowWorkflowActions {
         adminPage.parameters.map {
           p: PageParameter =>
             val pValue = p.expression.evaluate[Any](context, variableMap) match {
-              case mid: EntityId => DravivoEntityId.getDravivoIdentifier(mid)
+              case entityId: EntityId => DravivoEntityId.getDravivoIdentifier(entityId)
               // Only entity ids can be passed as page parameters. Any other result throws before
               // any feedback is added.
               case x => throw new DravivoRuntimeException(s"Unsupported page parameter type for parameter ${p.name}: ${x}")

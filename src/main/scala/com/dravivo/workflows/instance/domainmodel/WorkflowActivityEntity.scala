@@ -10,15 +10,15 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
   // wrapper, including those built in read, is known to be a WorkflowActivity.
   require(entityInstance.entityType == WorkflowActivityEntity.Entity)
 
-  def getModelId: UUID = UUID.fromString(entityInstance.getValue(WorkflowActivityEntity.Attributes.ModelId).asInstanceOf[String])
+  def getModelId: UUID = UUID.fromString(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.ModelId))
 
   def setModelId(id: UUID) = entityInstance.setValue(WorkflowActivityEntity.Attributes.ModelId, id.toString)
 
-  def getActivityId: UUID = UUID.fromString(entityInstance.getValue(WorkflowActivityEntity.Attributes.ActivityId).asInstanceOf[String])
+  def getActivityId: UUID = UUID.fromString(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.ActivityId))
 
   def setActivityId(id: UUID) = entityInstance.setValue(WorkflowActivityEntity.Attributes.ActivityId, id.toString)
 
-  def getCaption: String = entityInstance.getValue(WorkflowActivityEntity.Attributes.Caption).asInstanceOf[String]
+  def getCaption: String = entityInstance.getValue[String](WorkflowActivityEntity.Attributes.Caption)
 
   def setCaption(caption: String) = entityInstance.setValue(WorkflowActivityEntity.Attributes.Caption, caption)
 
@@ -27,25 +27,25 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
    * names, so unknown or null states fail here rather than later.
    */
   def getState = WorkflowActivityEntity.ActivityState
-    .withName(entityInstance.getValue(WorkflowActivityEntity.Attributes.EngineState).asInstanceOf[String])
+    .withName(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.EngineState))
 
   def setState(state: WorkflowActivityEntity.ActivityState.ActivityState) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.EngineState, state.toString)
 
   def getWorkflowId: EntityId =
-    entityInstance.getValue(WorkflowActivityEntity.Associations.Workflow).asInstanceOf[EntityId]
+    entityInstance.getValue[EntityId](WorkflowActivityEntity.Associations.Workflow)
 
   def setWorkflowId(workflowId: EntityId) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.Workflow, workflowId)
 
   def getSubWorkflowId: EntityId =
-    entityInstance.getValue(WorkflowActivityEntity.Associations.SubWorkflow).asInstanceOf[EntityId]
+    entityInstance.getValue[EntityId](WorkflowActivityEntity.Associations.SubWorkflow)
 
   def setSubWorkflowId(subWorkflowId: EntityId) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.SubWorkflow, subWorkflowId)
 
   def getVersionId: EntityId =
-    entityInstance.getValue(WorkflowActivityEntity.Associations.Version).asInstanceOf[EntityId]
+    entityInstance.getValue[EntityId](WorkflowActivityEntity.Associations.Version)
 
   def setVersionId(versionId: EntityId) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.Version, versionId)
@@ -54,31 +54,31 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
    * Erasure means only the List itself is checked here, not its elements.
    */
   def getPreviousIds: List[EntityId] =
-    entityInstance.getValue(WorkflowActivityEntity.Associations.Previous).asInstanceOf[List[EntityId]]
+    entityInstance.getValue[List[EntityId]](WorkflowActivityEntity.Associations.Previous)
 
   def setPreviousIds(previousIds: List[EntityId]) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.Previous, previousIds)
 
   def getUserTaskId: EntityId =
-    entityInstance.getValue(WorkflowActivityEntity.Associations.WorkflowUserTask).asInstanceOf[EntityId]
+    entityInstance.getValue[EntityId](WorkflowActivityEntity.Associations.WorkflowUserTask)
 
   def setUserTaskId(taskId: EntityId) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.WorkflowUserTask, taskId)
 
   def getStartTime: Date =
-    entityInstance.getValue(WorkflowActivityEntity.Attributes.StartTime).asInstanceOf[Date]
+    entityInstance.getValue[Date](WorkflowActivityEntity.Attributes.StartTime)
 
   def setStartTime(date: Date) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.StartTime, date)
 
   def getEndTime: Date =
-    entityInstance.getValue(WorkflowActivityEntity.Attributes.EndTime).asInstanceOf[Date]
+    entityInstance.getValue[Date](WorkflowActivityEntity.Attributes.EndTime)
 
   def setEndTime(date: Date) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.EndTime, date)
 
   def getError: String =
-    entityInstance.getValue(WorkflowActivityEntity.Attributes.Error).asInstanceOf[String]
+    entityInstance.getValue[String](WorkflowActivityEntity.Attributes.Error)
 
   def setError(error: String) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.Error, error)
@@ -88,19 +88,19 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
    * The non-optional UUID getters instead throw on a null or malformed value.
    */
   def getOutcomeId: Option[UUID] =
-    Option(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.OutcomeId)).map(s => UUID.fromString(s.asInstanceOf[String]))
+    Option(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.OutcomeId)).map(s => UUID.fromString(s))
 
   def setOutcomeId(outcome: Option[UUID]) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.OutcomeId, outcome.map(_.toString).orNull)
 
   def getOutcome: Option[String] =
-    Option(entityInstance.getValue(WorkflowActivityEntity.Attributes.Outcome).asInstanceOf[String])
+    Option(entityInstance.getValue[String](WorkflowActivityEntity.Attributes.Outcome))
 
   def setOutcome(outcome: Option[String]) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.Outcome, outcome.orNull)
 
   def getActor: Option[EntityId] =
-    Option(entityInstance.getValue(WorkflowActivityEntity.Associations.TaskActor).asInstanceOf[EntityId])
+    Option(entityInstance.getValue[EntityId](WorkflowActivityEntity.Associations.TaskActor))
 
   def setActor(user: Option[EntityId]) =
     entityInstance.setValue(WorkflowActivityEntity.Associations.TaskActor, user.orNull)
@@ -115,7 +115,7 @@ case class WorkflowActivityEntity(entityInstance: EntityInstance) extends Entity
    * An empty value unboxes to false here instead of throwing.
    */
   def isMigrationActivity: Boolean =
-    entityInstance.getValue(WorkflowActivityEntity.Attributes.IsMigrationActivity).asInstanceOf[Boolean]
+    entityInstance.getValue[Boolean](WorkflowActivityEntity.Attributes.IsMigrationActivity)
 
   def setIsMigrationActivity(isMigration: Boolean) =
     entityInstance.setValue(WorkflowActivityEntity.Attributes.IsMigrationActivity, isMigration)

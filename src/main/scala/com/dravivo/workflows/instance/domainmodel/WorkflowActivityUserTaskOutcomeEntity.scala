@@ -14,19 +14,19 @@ case class WorkflowActivityUserTaskOutcomeEntity(entityInstance: EntityInstance)
   /**
    * An unset outcome comes back as null, not an exception.
    */
-  def getOutcome: String = entityInstance.getValue(Attributes.Outcome).asInstanceOf[String]
+  def getOutcome: String = entityInstance.getValue[String](Attributes.Outcome)
   def setOutcome(outcome: String): Unit = entityInstance.setValue(Attributes.Outcome, outcome)
 
-  def getTime: Date = entityInstance.getValue(Attributes.Time).asInstanceOf[Date]
+  def getTime: Date = entityInstance.getValue[Date](Attributes.Time)
   def setTime(time: Date) = entityInstance.setValue(Attributes.Time, time)
 
   /**
    * Option turns an unset association into None.
    */
-  def getUserId: Option[EntityId] = Option(entityInstance.getValue(Associations.User).asInstanceOf[EntityId])
+  def getUserId: Option[EntityId] = Option(entityInstance.getValue[EntityId](Associations.User))
   def setUserId(userId: EntityId): Unit = entityInstance.setValue(Associations.User, userId)
 
-  def getActivityId: Option[EntityId] = Option(entityInstance.getValue(Associations.WorkflowActivity).asInstanceOf[EntityId])
+  def getActivityId: Option[EntityId] = Option(entityInstance.getValue[EntityId](Associations.WorkflowActivity))
   def setActivityId(activityId: EntityId): Unit = entityInstance.setValue(Associations.WorkflowActivity, activityId)
 
 }

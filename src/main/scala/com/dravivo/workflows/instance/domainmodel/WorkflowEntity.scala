@@ -86,14 +86,14 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
   require(entityInstance.isOfType(Entity))
 
   def getName = {
-    entityInstance.getValue(Attributes.Name).asInstanceOf[String]
+    entityInstance.getValue[String](Attributes.Name)
   }
   def setName(name: String) {
     entityInstance.setValue(Attributes.Name, name)
   }
 
   def getDescription = {
-    entityInstance.getValue(Attributes.Description).asInstanceOf[String]
+    entityInstance.getValue[String](Attributes.Description)
   }
   def setDescription(description: String) {
     entityInstance.setValue(Attributes.Description, description)
@@ -102,14 +102,14 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
   def getState = {
     // withName throws NoSuchElementException when the stored text is not exactly one of the
     // WorkflowState names, so those names must match the stored values.
-    WorkflowState.withName(entityInstance.getValue(Attributes.EngineState).asInstanceOf[String])
+    WorkflowState.withName(entityInstance.getValue[String](Attributes.EngineState))
   }
   def setState(state: WorkflowState.WorkflowState) {
     entityInstance.setValue(Attributes.EngineState, state.toString)
   }
 
   def getProcessingState = {
-    WorkflowProcessingState.withName(entityInstance.getValue(Attributes.ProcessingState).asInstanceOf[String])
+    WorkflowProcessingState.withName(entityInstance.getValue[String](Attributes.ProcessingState))
   }
 
   def setProcessingState(state: WorkflowProcessingState.ProcessingState) = {
@@ -120,25 +120,25 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
     entityInstance.setValue(Attributes.CanRestart, canRestart)
   }
   def getCanRestart : Boolean = {
-    entityInstance.getValue(Attributes.CanRestart).asInstanceOf[Boolean]
+    entityInstance.getValue[Boolean](Attributes.CanRestart)
   }
 
   def setCanContinue(canContinue: Boolean) {
     entityInstance.setValue(Attributes.CanContinue, canContinue)
   }
   def getCanContinue : Boolean = {
-    entityInstance.getValue(Attributes.CanContinue).asInstanceOf[Boolean]
+    entityInstance.getValue[Boolean](Attributes.CanContinue)
   }
 
   def getDefinitionId = {
-    entityInstance.getValue(Associations.Definition).asInstanceOf[EntityId]
+    entityInstance.getValue[EntityId](Associations.Definition)
   }
   def setDefinitionId(id: EntityId) {
     entityInstance.setValue(Associations.Definition, id)
   }
 
   def getStartTime = {
-    entityInstance.getValue(Attributes.StartTime).asInstanceOf[Date]
+    entityInstance.getValue[Date](Attributes.StartTime)
   }
   def setStartTime(date: Date) {
     entityInstance.setValue(Attributes.StartTime, date)
@@ -161,7 +161,7 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
   }
 
   def getReason = {
-    entityInstance.getValue(Attributes.Reason).asInstanceOf[String]
+    entityInstance.getValue[String](Attributes.Reason)
   }
   def setReason(reason: String) {
     entityInstance.setValue(Attributes.Reason, reason)
@@ -169,7 +169,7 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
 
   def getPreviousState = {
     // An unset previous state gives None instead of reaching withName, which would fail on null.
-    Option(entityInstance.getValue[String](Attributes.PreviousState)).map(x => WorkflowState.withName(x.asInstanceOf[String]))
+    Option(entityInstance.getValue[String](Attributes.PreviousState)).map(x => WorkflowState.withName(x))
   }
   def setPreviousState(state: WorkflowState.WorkflowState) = {
     // Passing null clears the attribute, which getPreviousState then reads as None.
@@ -178,7 +178,7 @@ case class WorkflowEntity(entityInstance: EntityInstance) extends EntityInstance
 
   def getCurrentActivityIds = {
     // Not wrapped in Option, so an unset association comes back as null.
-    entityInstance.getValue(Associations.CurrentActivities).asInstanceOf[List[EntityId]]
+    entityInstance.getValue[List[EntityId]](Associations.CurrentActivities)
   }
   def setCurrentActivityIds(currentActivityIds: List[EntityId]) {
     entityInstance.setValue(Associations.CurrentActivities, currentActivityIds)

@@ -126,5 +126,5 @@ class UserTaskEntity(val entityInstance: EntityInstance) extends EntityInstanceW
   def setProcessingState(state: UserTaskProcessingState.Value): Unit = entityInstance.setValue(Attributes.ProcessingState, state.toString)
 
   def getError:String = entityInstance.getValue(Attributes.Error)
-  def setError(outcome: String):Unit = entityInstance.setValue(Attributes.Error, outcome)
+  def setError(error: String):Unit = entityInstance.setValue(Attributes.Error, error)
 }

@@ -12,11 +12,11 @@ case class WorkflowUserTaskOutcomeEntity(entityInstance: EntityInstance) extends
   require (entityInstance.entityType == Entity)
 
   // Attribute Outcome
-  def getOutcome: String                = entityInstance.getValue(Attributes.Outcome).asInstanceOf[String]
+  def getOutcome: String                = entityInstance.getValue[String](Attributes.Outcome)
   def setOutcome(outcome: String)       = entityInstance.setValue(Attributes.Outcome, outcome)
 
   // Attribute Time
-  def getTime: Date                     = entityInstance.getValue(Attributes.Time).asInstanceOf[Date]
+  def getTime: Date                     = entityInstance.getValue[Date](Attributes.Time)
   def setTime(time: Date)               = entityInstance.setValue(Attributes.Time, time)
 
   // Association User

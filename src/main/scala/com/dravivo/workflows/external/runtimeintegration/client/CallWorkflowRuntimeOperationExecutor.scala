@@ -23,11 +23,8 @@ class CallWorkflowRuntimeOperationExecutor @Activate()(
   def apply(clientContext: ClientContext, jsonParams: JSONObject, operation: ModelRuntimeOperation, parameterMap: Map[String, DravivoValue]): Either[Int, JsObject] = {
     val workflowName = RuntimeOperationUtil.getConstant(operation, WorkflowRuntimeOperationConstants.WORKFLOW_NAME)
     val id = RuntimeOperationUtil.getObjectGuidParameter(jsonParams)
-    val (_, workflowActions, core) = (
-      workflowComponent.workflowsModule,
-      workflowComponent.workflowActions,
-      workflowComponent.core
-    )
+    val workflowActions = workflowComponent.workflowActions
+    val core = workflowComponent.core
 
     val config = core.getConfiguration
     val session = clientContext.getSession

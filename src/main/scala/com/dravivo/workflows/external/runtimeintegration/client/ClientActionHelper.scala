@@ -25,7 +25,7 @@ class ClientActionHelper(private val core: InternalCore, private val transaction
    */
   private type ClientActionResult = Either[String, Any]
   private val webUI = WebUIImpl.getInstance
-  private val executeCommit = new CommitExecutor(webUI, core)
+  private val commitExecutor = new CommitExecutor(webUI, core)
   /**
    * The default commit step does nothing and succeeds. Without withCommit, the action runs with no
    * client objects committed.
@@ -40,7 +40,7 @@ class ClientActionHelper(private val core: InternalCore, private val transaction
     // The commit is set up only when the request carries OBJECTS. Otherwise the no-op commit stays
     // in place.
     if (jsonParams.has(OBJECTS)) {
-      processCommit = () => executeCommit.apply(clientContext, parameterMap, jsonParams, excludeGuids)
+      processCommit = () => commitExecutor.apply(clientContext, parameterMap, jsonParams, excludeGuids)
     }
     this
   }
@@ -57,10 +57,7 @@ class ClientActionHelper(private val core: InternalCore, private val transaction
       val commitResult = processCommit()
       // The action runs only if the commit returns Right. A Left status from the commit is
       // returned unchanged, and the action is skipped.
-      commitResult.flatMap(_ => {
-        val result = execute(executionContext, actionObject)
-        handleResult(result)
-      })
+      commitResult.flatMap(_ => handleResult(execute(executionContext, actionObject)))
     }
   }
 
