@@ -139,18 +139,16 @@ class WorkflowActivityDefinitionFactory(templateParser: TemplateParser, expressi
 
   private def determineConditionFlows(workflow: ModelWorkflow, outcomes: List[ModelConditionOutcome], voidAllowed: Boolean, next: WorkflowActivityDefinition): List[ConditionFlow] = {
     outcomes.map {
-      h => h match {
-        case m: ModelEnumerationValueConditionOutcome =>
-          // An empty enumeration value becomes EmptyConditionValue instead of an enumeration
-          // value.
-          if (m.value.isEmpty) (m.id, EmptyConditionValue, m.flow)
-          else (m.id, EnumerationConditionValue(m.value), m.flow)
-        case b: ModelBooleanConditionOutcome =>
-          (b.id, BooleanConditionValue(b.value), b.flow)
-        // When `voidAllowed` is false, a void outcome falls through to the exception below.
-        case v: ModelVoidConditionOutcome if voidAllowed => (v.id, VoidConditionValue, v.flow)
-        case _ => throw new DravivoRuntimeException("Only supporting boolean and enumeration values for outgoing flows of a condition outcome")
-      }
+      case m: ModelEnumerationValueConditionOutcome =>
+        // An empty enumeration value becomes EmptyConditionValue instead of an enumeration
+        // value.
+        if (m.value.isEmpty) (m.id, EmptyConditionValue, m.flow)
+        else (m.id, EnumerationConditionValue(m.value), m.flow)
+      case b: ModelBooleanConditionOutcome =>
+        (b.id, BooleanConditionValue(b.value), b.flow)
+      // When `voidAllowed` is false, a void outcome falls through to the exception below.
+      case v: ModelVoidConditionOutcome if voidAllowed => (v.id, VoidConditionValue, v.flow)
+      case _ => throw new DravivoRuntimeException("Only supporting boolean and enumeration values for outgoing flows of a condition outcome")
     }.map {
       case (id, value, flow) => ConditionFlow(id, value, create(workflow, flow, next))
     }

@@ -137,7 +137,6 @@ case class WorkflowModel(title: String,
 
     // Returns every activity whose outgoing links include the given one. Activities with no
     // outgoing links never match.
-    val results = activities.filter(next(_).contains(activity))
-    results
+    activities.filter(next(_).contains(activity))
   }
 }

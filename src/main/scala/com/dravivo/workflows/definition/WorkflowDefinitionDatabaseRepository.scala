@@ -128,7 +128,7 @@ private class WorkflowDefinitionDatabaseRepository(workflowStorageRepository: Wo
                                 definition: WorkflowDefinition,
                                 maybeEntity: Option[WorkflowDefinitionEntity])
       : (WorkflowDefinition, Option[WorkflowDefinition], Option[WorkflowDefinition]) = {
-    val workflowContext: ExecutionContext = transaction.transactionContext
+    val context: ExecutionContext = transaction.transactionContext
     // Read before setWorkflowDefinitionEntityValues clears the flag, otherwise reinstatement could
     // not be detected.
     val wasObsolete = maybeEntity.exists(_.isObsolete)
@@ -138,7 +138,7 @@ private class WorkflowDefinitionDatabaseRepository(workflowStorageRepository: Wo
     val newDefinition = definition.copy(locked = entity.isLocked)
     val newEntity = setWorkflowDefinitionEntityValues(newDefinition, entity)
 
-    val existingTaskDefinitions = getTaskDefinitions(workflowContext, newEntity).map(td => td.getModelId -> td).toMap
+    val existingTaskDefinitions = getTaskDefinitions(context, newEntity).map(td => td.getModelId -> td).toMap
 
     val updatedTaskDefinitions = newDefinition.taskDefinitions.map(
       taskDefinition => updateTaskDefinition(newEntity, taskDefinition, existingTaskDefinitions.getOrElse(taskDefinition.modelId, new WorkflowUserTaskDefinitionEntity(transaction.create(WorkflowUserTaskDefinitionEntity.Entity))))

@@ -48,11 +48,11 @@ private[definition] case class ActualWorkflowDefinitionRepository(
   /**
    * On duplicate keys, toMap keeps the last definition.
    */
-  private val instanceByName = definitions.map(d => d.qualifiedName -> d).toMap
-  private val instanceById = definitions.map(d => d.id              -> d).toMap
+  private val definitionByName = definitions.map(d => d.qualifiedName -> d).toMap
+  private val definitionById = definitions.map(d => d.id              -> d).toMap
   private val obsoleteById = obsoleteDescriptions.map(d => d.id      -> d).toMap
 
-  def getWorkflowDefinitionOpt(name: String): Option[WorkflowDefinition] = instanceByName.get(name)
+  def getWorkflowDefinitionOpt(name: String): Option[WorkflowDefinition] = definitionByName.get(name)
 
   def getWorkflowDefinition(name: String): WorkflowDefinition =
     getWorkflowDefinitionOpt(name).getOrElse(
@@ -64,6 +64,6 @@ private[definition] case class ActualWorkflowDefinitionRepository(
    * Left(None) when the id is unknown.
    */
   def getWorkflowDefinition(entityId: EntityId): Either[Option[WorkflowDescription], WorkflowDefinition] =
-    instanceById.get(entityId).toRight(obsoleteById.get(entityId))
+    definitionById.get(entityId).toRight(obsoleteById.get(entityId))
 
 }

@@ -42,17 +42,17 @@ class WorkflowController(
     }
   }
 
-  def run(workflowContext: ExecutionContext, id: EntityId): Either[String, Workflow] = {
-    transactionManager.withTransaction(workflowContext) { implicit transaction =>
+  def run(context: ExecutionContext, id: EntityId): Either[String, Workflow] = {
+    transactionManager.withTransaction(context) { implicit transaction =>
       for {
         // Loaded with lockForUpdate, so concurrent runs of the same id within their transactions
         // wait on each other.
-        workflow <- workflowRepository.getWorkflow(workflowContext, id, lockForUpdate = true, allowNonExistingDefinition = true)
+        workflow <- workflowRepository.getWorkflow(context, id, lockForUpdate = true, allowNonExistingDefinition = true)
       } yield {
         val result = for {
-          workflowV <- workflowStateProcessor.init(transaction, workflow)
+          processedWorkflow <- workflowStateProcessor.init(transaction, workflow)
         } yield
-          workflowVersioning.handleVersioning(transaction.transactionContext, workflowV)
+          workflowVersioning.handleVersioning(transaction.transactionContext, processedWorkflow)
 
         // Only persist when the state processing changed the workflow
         def keep(updatedWorkflow: Workflow) =

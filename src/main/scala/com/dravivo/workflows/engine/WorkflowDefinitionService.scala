@@ -88,7 +88,7 @@ class WorkflowDefinitionService(
   private def pauseAllWorkflows(transaction: Transaction, definition: WorkflowDefinition): Unit = {
     logger.debug(s"Pausing all running workflow instances due to workflow definition lock.")
     def pauseInstances(workflowIds: Seq[EntityId]): Unit = backend.actuatePauseWorkflows(transaction, workflowIds)
-    apply(
+    applyInBatches(
       transaction,
       definition.id,
       List(E.WorkflowState.InProgress, E.WorkflowState.Incompatible, E.WorkflowState.Paused)) {
@@ -100,7 +100,7 @@ class WorkflowDefinitionService(
   private def resumeAllWorkflows(transaction: Transaction, definition: WorkflowDefinition): Unit = {
     logger.debug(s"Resuming all paused workflow instances due to workflow definition unlock.")
     def resumeInstances(workflowIds: Seq[EntityId]): Unit = backend.actuateResumeWorkflows(transaction, workflowIds)
-    apply(transaction, definition.id, List(E.WorkflowState.Paused)) {
+    applyInBatches(transaction, definition.id, List(E.WorkflowState.Paused)) {
       resumeInstances
     }
     logger.debug(s"Resuming of all paused workflow instances queued successfully.")
@@ -110,7 +110,7 @@ class WorkflowDefinitionService(
     * Retrieve the ids of Workflows associated with the WorkflowDefinition in the expected states and apply the
     * operation on them in batches.
     */
-  private def apply(
+  private def applyInBatches(
     transaction: Transaction,
     definitionInstanceId: EntityId,
     expectedStates: List[WorkflowState])(op: (Seq[EntityId]) => Unit): Unit = {

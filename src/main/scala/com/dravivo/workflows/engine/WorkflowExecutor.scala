@@ -112,7 +112,7 @@ class WorkflowExecutor(
           val workflowInstance = workflow.stopBranch(current)
           // The finder resolves only when dequeued, against the workflow state at that time. It
           // throws DravivoRuntimeException if no unreplaced current activity matches a.
-          val finder = ActivityFinder[WorkflowActivityDefinition](current.id, a)
+          val finder = ActivityFinder(current.id, a)
           Cont(workflowInstance, finder :: Nil).dontCount
       }
 
@@ -171,7 +171,7 @@ class WorkflowExecutor(
     override def resolve(workflow: Workflow): (Workflow, WorkflowActivity) = (workflow, workflow.activityMap(activityID))
   }
 
-  private case class ActivityFinder[A](previousId: UUID, definition: WorkflowActivityDefinition, firstAttempt: Boolean = true) extends ActivityResolver {
+  private case class ActivityFinder(previousId: UUID, definition: WorkflowActivityDefinition, firstAttempt: Boolean = true) extends ActivityResolver {
     override def resolve(workflow: Workflow): (Workflow, WorkflowActivity) = {
       val previous = workflow.activityMap(previousId)
       workflow.current

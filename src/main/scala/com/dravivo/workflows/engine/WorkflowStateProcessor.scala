@@ -62,8 +62,6 @@ class WorkflowStateProcessor(logger: Logger, backend: Backend, hasAppLevelOnStat
    * Runs one step and returns the workflow for both Skip and Continue. The caller must persist it.
    */
   def processState(transaction: Transaction, workflow: Workflow) : Workflow = {
-    processIntoResult(transaction, workflow) match {
-      case value => value.workflow
-    }
+    processIntoResult(transaction, workflow).workflow
   }
 }

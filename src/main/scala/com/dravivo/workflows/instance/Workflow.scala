@@ -361,7 +361,7 @@ case class WorkflowContinuationHelper(workflow: Workflow) {
   private def findMostRecentActivity(activities: List[WorkflowActivity], definition: WorkflowActivityDefinition): Option[WorkflowActivity] = {
     activities match {
       case Nil => None
-      // Searches breadth-first back along the previous links, starting from the given activities.
+      // Searches depth-first back along the previous links, starting from the given activities.
       // The first activity with the definition's id is the one returned.
       case h :: t => if (h.definitionId == definition.id) Some(h) else findMostRecentActivity(workflow.previous(h) ::: t, definition)
     }

@@ -31,7 +31,7 @@ class WorkflowRepository(logger: Logger,
       s"Workflow definition ${ entityWrapper.getDefinitionId } for workflow '${ entityWrapper.getName }' (ID: $workflowId) is not found."
   } map { case (entityWrapper, defOrMaybeDesc) =>
     val descOrDefinition: Either[WorkflowDescription, WorkflowDefinition] = defOrMaybeDesc.left.map(_.get)
-    val maybeContextId: Option[EntityInstance] = entityWrapper.getContextObjectId.flatMap(workflowStorageRepository.retrieveById(context, _))
+    val maybeContextObject: Option[EntityInstance] = entityWrapper.getContextObjectId.flatMap(workflowStorageRepository.retrieveById(context, _))
     val activityEntities = WorkflowActivityEntity.read(workflowStorageRepository, context, entityWrapper)
     // Stored previous and current links hold entity ids, so activities are built first and those
     // ids are then mapped to activity ids. Links to entities not among the loaded activities are
@@ -41,7 +41,7 @@ class WorkflowRepository(logger: Logger,
     val (activitiesWithPreviousActivityIdsSet, currentIds) = (
       activities.map(a => a.copy(previousActivityIds = a.entityWrapper.getPreviousIds flatMap activityIdByEntityId.get)),
       entityWrapper.getCurrentActivityIds flatMap activityIdByEntityId.get toSet)
-    createWorkflow(descOrDefinition, entityWrapper, maybeContextId, activitiesWithPreviousActivityIdsSet, currentIds,
+    createWorkflow(descOrDefinition, entityWrapper, maybeContextObject, activitiesWithPreviousActivityIdsSet, currentIds,
       entityWrapper.getParentWorkflowId)
   }
 

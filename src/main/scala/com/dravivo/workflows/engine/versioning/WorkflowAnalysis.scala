@@ -48,10 +48,10 @@ case class WorkflowAnalysis(workflow: Workflow) {
     currentActivities
       .collect {
         // Only activities carrying a userTaskId count, so the get below cannot fail.
-        case (a: WorkflowActivity, _, vC: OutcomeBasedVersionActivity) if a.userTaskId.isDefined =>
+        case (a: WorkflowActivity, _, currentUserTask: OutcomeBasedVersionActivity) if a.userTaskId.isDefined =>
           CurrentAndNewModelUserTask(
-            vC,
-            newModel.find(vC.modelID).collect { case n: OutcomeBasedVersionActivity => n },
+            currentUserTask,
+            newModel.find(currentUserTask.modelID).collect { case n: OutcomeBasedVersionActivity => n },
             a.userTaskId.get
           )
       }

@@ -83,7 +83,7 @@ class WorkflowConflictAnalyzer(logger: Logger, repositories: Repositories) {
     workflowAnalysis.currentlyActiveUserTasks.view.map { activityInfo =>
       (activityInfo, repositories.userTaskRepository.getTask(context, activityInfo.userTaskId))
     }.flatMap {
-      case (task, Some(userTask)) => (task.activityInNewVersion, task.activity) match {
+      case (activityInfo, Some(userTask)) => (activityInfo.activityInNewVersion, activityInfo.activity) match {
         case (Some(newUserTaskVersion), oldUserTaskVersion) =>
           val outcomes = WorkflowUserTaskOutcomeEntity.findByUserTask(repositories.workflowStorageRepository, context, userTask)
           if (outcomes.nonEmpty) {
@@ -109,14 +109,14 @@ class WorkflowConflictAnalyzer(logger: Logger, repositories: Repositories) {
           Some(CurrentUserTaskOutcomeChanged)
         // Only reported when the new criteria already reach an outcome from the votes cast so far.
         // If they stay undecided the for yields None and the change is accepted.
-        case (o1: MultiInputCompletion, n: MultiInputCompletion) if o1 != n =>
-          val newInput = n.targetUserInput
-          val newCriteria = n.completionCriteria
+        case (oldMultiCompletion: MultiInputCompletion, newMultiCompletion: MultiInputCompletion) if oldMultiCompletion != newMultiCompletion =>
+          val newInput = newMultiCompletion.targetUserInput
+          val newCriteria = newMultiCompletion.completionCriteria
           val requiredAmount = newInput.determineRequiredAmount(targetedAmount)
           for {
             outcome <- newCriteria.determineOutcome(requiredAmount, outcomes.map(_.getOutcome))
           } yield {
-            logConflict(workflow, newVersion, s"replaced the ${UserTaskCompletionType.from(o1)} decision method by ${UserTaskCompletionType.from(n)} decision method, resulting in an outcome: '$outcome'")
+            logConflict(workflow, newVersion, s"replaced the ${UserTaskCompletionType.from(oldMultiCompletion)} decision method by ${UserTaskCompletionType.from(newMultiCompletion)} decision method, resulting in an outcome: '$outcome'")
             CurrentUserTaskOutcomeChanged
           }
         case _ => None

@@ -45,7 +45,7 @@ class WorkflowComponent @Activate()(
    * definition lists, whatever their classes, as long as each has an `id`. Scala resolves the `id`
    * call on a structural type by reflection at runtime.
    */
-  private type IdentifiableDefinitions = {
+  private type IdentifiableDefinition = {
     def id: EntityId
   }
   /**
@@ -186,9 +186,8 @@ class WorkflowComponent @Activate()(
     )
 
     logger.debug(s"Number of active Workflow Definitions: ${syncResult.workflowDefinitions.length}.")
-    // The message is built even when trace logging is off. With two definitions it reads "Active
-    // Workflow Definitions:\n - A (1)\n - B (2)"; with none it reads "Active Workflow Definitions:
-    // none".
+    // With two definitions the message reads "Active Workflow Definitions:\n - A (1)\n - B (2)"; with
+    // none it reads "Active Workflow Definitions: none".
     logger.trace(
       Option
         .when(syncResult.workflowDefinitions.nonEmpty)(
@@ -296,8 +295,8 @@ class WorkflowComponent @Activate()(
     workflowsModule.transactionManager
       .withTransaction(DravivoWorkflowContext.fromRuntimeContext(core.createSystemContext())) { transaction =>
         val storageRepository = workflowsModule.repositories.workflowStorageRepository
-        actuateInstances(transaction, storageRepository, syncResult.upgradedDefinitions, "upgraded", "upgraded to a new version", "");
-        actuateInstances(transaction, storageRepository, syncResult.reintroducedDefinitions, "reintroduced", "reintroduced", "");
+        actuateInstances(transaction, storageRepository, syncResult.upgradedDefinitions, "upgraded", "upgraded to a new version", "")
+        actuateInstances(transaction, storageRepository, syncResult.reintroducedDefinitions, "reintroduced", "reintroduced", "")
         // Instances of newly obsolete definitions are actuated with `logError = false`, and the
         // log line gets the " to mark them Incompatible" suffix.
         actuateInstances(
@@ -319,7 +318,7 @@ class WorkflowComponent @Activate()(
   private def actuateInstances(
       transaction: Transaction,
       workflowRepository: WorkflowStorageRepository,
-      definitions: Seq[IdentifiableDefinitions],
+      definitions: Seq[IdentifiableDefinition],
       state: String,
       situation: String,
       action: String,
@@ -335,7 +334,7 @@ class WorkflowComponent @Activate()(
             workflowRepository,
             transaction.transactionContext,
             definition.id
-          );
+          )
         // Every instance is actuated in the caller's transaction. The per-definition summary is
         // logged only when at least one instance was found.
         instanceIds.foreach(workflowsModule.backend.actuateWorkflowById(transaction, _, logError))

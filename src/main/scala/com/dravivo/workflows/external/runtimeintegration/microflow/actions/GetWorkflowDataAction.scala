@@ -9,7 +9,7 @@ import com.dravivo.workflows.external.runtimeintegration.WorkflowComponent
 import com.dravivo.workflows.instance.domainmodel.WorkflowEntity
 import com.dravivo.workflows.internal.EitherOps.EitherOps
 
-class GetWorkflowDataAction(workflowComponent: WorkflowComponent, workflowVariableName: String, workflow: String, resultVariableName: String) extends MicroflowAction {
+class GetWorkflowDataAction(workflowComponent: WorkflowComponent, workflowVariableName: String, workflowName: String, resultVariableName: String) extends MicroflowAction {
 
   override def name = "GetWorkflowData"
 
@@ -18,7 +18,7 @@ class GetWorkflowDataAction(workflowComponent: WorkflowComponent, workflowVariab
   override def outputVariableName: Option[String] = Some(resultVariableName)
 
   override def execute(microflow: Microflow) = {
-    implicit val executionContext: IContext = microflow.getContext
+    implicit val context: IContext = microflow.getContext
     // Each failed check becomes a Left message, and the first one is thrown as a
     // DravivoRuntimeException, so the action never returns an empty result.
     EitherOps(
@@ -29,8 +29,8 @@ class GetWorkflowDataAction(workflowComponent: WorkflowComponent, workflowVariab
       ).flatMap { case (workflowObject, contextObject) =>
         // The workflow object is read through a sudo clone of the context, while the data object
         // keeps the caller's context.
-        val workflowEntity = new WorkflowEntity(workflowComponent.dravivoEntityInstanceFactory.fromDravivoObject(executionContext.createSudoClone(), workflowObject))
-        val contextEntity = workflowComponent.dravivoEntityInstanceFactory.fromDravivoObject(executionContext, contextObject)
+        val workflowEntity = new WorkflowEntity(workflowComponent.dravivoEntityInstanceFactory.fromDravivoObject(context.createSudoClone(), workflowObject))
+        val contextEntity = workflowComponent.dravivoEntityInstanceFactory.fromDravivoObject(context, contextObject)
 
         // A Left holding a definition is checked by its simple name only, and a Right by its
         // qualified name and then by the data object's entity type.
@@ -41,12 +41,12 @@ class GetWorkflowDataAction(workflowComponent: WorkflowComponent, workflowVariab
 
           // A Left definition whose name matches reaches the success case without the entity type
           // check.
-          case Left(Some(wd)) if wd.name != workflow => Left(
-            s"The workflow data can't be retrieved as the workflow is not of type '$workflow'."
+          case Left(Some(wd)) if wd.name != workflowName => Left(
+            s"The workflow data can't be retrieved as the workflow is not of type '$workflowName'."
           )
 
-          case Right(wd) if wd.qualifiedName != workflow => Left(
-            s"The workflow data can't be retrieved as the workflow is not of type '$workflow'."
+          case Right(wd) if wd.qualifiedName != workflowName => Left(
+            s"The workflow data can't be retrieved as the workflow is not of type '$workflowName'."
           )
 
           case Right(wd) if !contextEntity.isOfType(wd.currentModel.contextEntity) => Left(

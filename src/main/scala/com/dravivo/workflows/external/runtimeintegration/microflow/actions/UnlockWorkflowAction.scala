@@ -26,7 +26,7 @@ class UnlockWorkflowAction(workflowComponent: WorkflowComponent,
         // called without a name.
         microflow.getScope.getVariable(variableName)
           .flatMap(DravivoValue.toObject)
-          .map(_.getValue(microflow.getContext, WorkflowDefinitionEntity.Attributes.Name).asInstanceOf[String])
+          .map(_.getValue[String](microflow.getContext, WorkflowDefinitionEntity.Attributes.Name))
           .getOrElse(throw new DravivoRuntimeException("Can't find the workflow to unlock!"))
     }
 

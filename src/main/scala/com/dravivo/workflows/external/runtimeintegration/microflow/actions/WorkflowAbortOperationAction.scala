@@ -1,4 +1,4 @@
-package com.dravivo.workflows.external.runtimeintegration.microflow.actions;
+package com.dravivo.workflows.external.runtimeintegration.microflow.actions
 
 import scala.jdk.CollectionConverters._
 import com.dravivo.basis.value.DravivoValue
@@ -27,7 +27,7 @@ class WorkflowAbortOperationAction(workflowComponent: WorkflowComponent, workflo
 
     // Parameters are evaluated before the workflow variable is checked, so a failing expression
     // surfaces even when the variable is empty.
-    val paramValues = MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray(context, scopeVariables, messageParams.asJava).asInstanceOf[Array[Object]]
+    val paramValues = MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray(context, scopeVariables, messageParams.asJava)
     val abortReason = MicroflowUtil.formatMessage(i18nMessageKey, paramValues)
 
     microflow.getScope.getVariable(workflowVariable)
